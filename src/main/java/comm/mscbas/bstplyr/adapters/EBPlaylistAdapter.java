@@ -1,0 +1,222 @@
+package comm.mscbas.bstplyr.adapters;
+
+import android.annotation.SuppressLint;
+import android.content.ContentUris;
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.squareup.picasso.Picasso;
+
+import comm.mscbas.bstplyr.R;
+import comm.mscbas.bstplyr.interfaces.EBOnSearchResult;
+import comm.mscbas.bstplyr.interfaces.EBOnSinglePlaylistCallback;
+import comm.mscbas.bstplyr.interfaces.EBOnSingleSongClicked;
+import comm.mscbas.bstplyr.model.EBPlaylistModel;
+import comm.mscbas.bstplyr.utils.EBDebouncedOnClickListener;
+import comm.mscbas.bstplyr.utils.EBUtil;
+
+import java.util.ArrayList;
+
+/**
+ * Lists playlists with an overflow menu per row and a name search. songs is the list shown;
+ * songsCopy is the unfiltered snapshot that the search runs against.
+ */
+public class EBPlaylistAdapter extends RecyclerView.Adapter<EBPlaylistAdapter.MyViewHolder> {
+
+    Context context;
+    ArrayList<EBPlaylistModel> songs;
+    ArrayList<EBPlaylistModel> songsCopy = new ArrayList<>();
+    EBOnSingleSongClicked listener;
+    View editText;
+    EBOnSearchResult searchListener;
+    EBOnSinglePlaylistCallback singlePlaylistCallback;
+    byte[] img;
+
+    /**
+     * songs is kept by reference, so filter clears and refills the caller's own list. The snapshot
+     * is taken only here, so items added to the caller's list later are never found by filter.
+     */
+    public EBPlaylistAdapter(Context context, ArrayList<EBPlaylistModel> songs, View editText, EBOnSingleSongClicked listener, EBOnSearchResult searchListener, EBOnSinglePlaylistCallback singlePlaylistCallback) {
+        this.context = context;
+        this.songs = songs;
+        this.listener = listener;
+        this.editText = editText;
+        this.searchListener = searchListener;
+        this.singlePlaylistCallback = singlePlaylistCallback;
+        songsCopy.addAll(songs);
+    }
+
+    @NonNull
+    @Override
+    public EBPlaylistAdapter.MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return new MyViewHolder(LayoutInflater.from(context).inflate(R.layout.single_playlist_item, parent, false));
+    }
+
+    @SuppressLint("NonConstantResourceId")
+    @Override
+    public void onBindViewHolder(@NonNull final EBPlaylistAdapter.MyViewHolder holder, final int position) {
+
+        // The click handlers below use this position from bind time, not the row's position when
+        // clicked.
+        final int pos = holder.getAdapterPosition();
+
+        holder.song_title.setText(songs.get(pos).getName());
+        // Shows the count as a label; for example, 3 gives "3 Song(s)".
+        holder.song_artist.setText(songs.get(pos).getNo_of_songs() + " Song(s)");
+
+        holder.more.setOnClickListener(new EBDebouncedOnClickListener() {
+            @Override
+            public void onClicked(View v) {
+                PopupMenu popup = new PopupMenu(context, v);
+                MenuInflater inflater = popup.getMenuInflater();
+
+                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                    @Override
+                    public boolean onMenuItemClick(MenuItem item) {
+                        switch (item.getItemId()) {
+
+                            case R.id.share:
+                                singlePlaylistCallback.OnSharePressed(pos, songs.get(pos));
+                                break;
+
+                            case R.id.edit:
+                                singlePlaylistCallback.OnEditPressed(pos, songs.get(pos));
+                                break;
+
+                            case R.id.rename:
+                                singlePlaylistCallback.OnRenamePressed(pos, songs.get(pos));
+                                break;
+
+                            case R.id.delete:
+                                singlePlaylistCallback.OnDeletePressed(pos, songs.get(pos));
+                                break;
+                        }
+                        return false;
+                    }
+                });
+
+                inflater.inflate(R.menu.playlist_menu, popup.getMenu());
+                popup.show();
+            }
+        });
+
+        // img is one field shared by every row, so it is reset first to keep a previous row's art
+        // from showing. Any failure reading the file leaves it null, and the artwork below is used
+        // instead.
+        img = null;
+        try {
+            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+            mmr.setDataSource(songs.get(pos).getPath());
+            img = mmr.getEmbeddedPicture();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        if (img != null) {
+            holder.song_image.setImageBitmap(BitmapFactory.decodeByteArray(img, 0, img.length));
+        } else {
+
+            if (songs.get(pos).getAlbumId() != null) {
+                // The album id is a string and must parse as a long; a non-numeric id throws here.
+                Uri uri = ContentUris.withAppendedId(EBUtil.sArtworkUri, Long.parseLong(songs.get(pos).getAlbumId()));
+
+                Picasso.with(context)
+                        .load(uri)
+                        .placeholder(R.drawable.logo)
+                        .error(R.drawable.logo)
+                        .noFade()
+                        .into(holder.song_image);
+            }
+
+            Picasso.with(context)
+                    .load(R.drawable.logo)
+                    .noFade()
+                    .into(holder.song_image);
+
+        }
+
+        // The keyboard is hidden only when a search field was passed in, since editText may be
+        // null.
+        holder.parent.setOnClickListener(new EBDebouncedOnClickListener() {
+            @Override
+            public void onClicked(View v) {
+                if(editText!=null) {
+                    EBUtil.hideKeyboardFrom(context, editText);
+                }
+
+                listener.onPlaylistClicked(songs.get(pos));
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return songs.size();
+    }
+
+    public class MyViewHolder extends RecyclerView.ViewHolder {
+
+        View parent;
+        TextView song_title, song_artist;
+        ImageView more, song_image, selected;
+        View options;
+
+
+        public MyViewHolder(@NonNull View itemView) {
+            super(itemView);
+            parent = itemView.findViewById(R.id.parent);
+            song_title = itemView.findViewById(R.id.playlist_title);
+            song_artist = itemView.findViewById(R.id.playlist_number);
+            more = itemView.findViewById(R.id.more);
+            selected = itemView.findViewById(R.id.selected);
+            song_image = itemView.findViewById(R.id.song_image);
+            options = itemView.findViewById(R.id.options);
+
+        }
+    }
+
+    /**
+     * An empty or null query restores the full snapshot. The search listener hears whether
+     * anything matched before the list is swapped and redrawn.
+     */
+    public void filter(String query) {
+        final ArrayList<EBPlaylistModel> newList = new ArrayList<>();
+        if (!TextUtils.isEmpty(query)) {
+            Log.e("copy", String.valueOf(songsCopy.size()));
+            for(int i=0;i<songsCopy.size();i++) {
+                // A name matches when its lower-cased or upper-cased form contains the query as
+                // typed. For "Rock Mix", "rock" and "ROCK" match but "Rock" does not.
+                if(songsCopy.get(i).getName().toLowerCase().contains(query) || songsCopy.get(i).getName().toUpperCase().contains(query)) {
+                    newList.add(songsCopy.get(i));
+                }
+            }
+        } else {
+            newList.addAll(songsCopy);
+        }
+        if (newList.isEmpty()) {
+            searchListener.noResultFound();
+        } else {
+            searchListener.ResultFound();
+        }
+        songs.clear();
+        songs.addAll(newList);
+        notifyDataSetChanged();
+        // songs holds its own references, so clearing newList leaves the shown rows intact.
+        newList.clear();
+    }
+}
