@@ -397,6 +397,8 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                 // names, and tapping item 0 edits playlists.get(1). getPlaylists() must return at
                 // least one entry for the array size to be non-negative.
                 playlists = EBDatabaseHelper.getPlaylists();
+                // A copy, since closing multi-select below clears multiSelectSongs before a choice is made.
+                final ArrayList<EBSongModel> selection = new ArrayList<>(multiSelectSongs);
                 // Data Set
                 // Will Contain Name of Playlist
                 String[] playlist_data = new String[playlists.size() - 1];
@@ -411,8 +413,8 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                         ArrayList<EBSongModel> EBS = playlists.get(i + 1).getEBSongModels();
                         // removeAll then addAll keeps the selection free of duplicates in the
                         // playlist and moves it to the end. Matching relies on EBSongModel.equals.
-                        EBS.removeAll(multiSelectSongs);
-                        EBS.addAll(multiSelectSongs);
+                        EBS.removeAll(selection);
+                        EBS.addAll(selection);
                         playlists.get(i + 1).setEBSongModels(EBS);
                         playlists.get(i + 1).setNo_of_songs(EBS.size());
                         EBDatabaseHelper.editPlaylist(playlists.get(i + 1));
@@ -437,7 +439,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                         // is not covered.
                         if (now_playing.getState() == BottomSheetBehavior.STATE_EXPANDED)
                             collapseBottomSheet();
-                        changeFragment(EBCreatePlaylistFragment.getInstance(multiSelectSongs));
+                        changeFragment(EBCreatePlaylistFragment.getInstance(selection));
                         playlistDialog.dismiss();
                     }
                 });
@@ -564,7 +566,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                                                     } else {
                                                         storage.storeCurrent(EBSongModels.get(idx));
                                                         storage.storeSuffledSongs(EBSongModels);
-                                                        storage.restoreAudio(EBSongModels.get(idx), deletedFromIndex);
+                                                        storage.restoreAudio(song, deletedFromIndex);
 
                                                     }
                                                     index = idx;
@@ -607,7 +609,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                                             // In shuffle mode, the position returned by
                                             // deleteFromList is kept so that Undo can pass it to
                                             // restoreAudio.
-                                            deletedFromIndex = storage.deleteFromList(EBSongModels.get(idx));
+                                            deletedFromIndex = storage.deleteFromList(song);
                                         }
                                         index = idx;
                                     }
@@ -851,6 +853,8 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                     shuffle_bg.setVisibility(View.GONE);
                 }
                 idx = EBSongModels.indexOf(EBSongModel);
+                // The stored index points into the list now shown, for a service started later.
+                storage.storeAudioIndex(idx);
                 adapter.setDataSet(EBSongModels);
                 if (serviceBound)
                     player.setDatas(EBSongModels, idx);

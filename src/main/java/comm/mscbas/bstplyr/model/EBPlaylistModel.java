@@ -1,0 +1,102 @@
+package comm.mscbas.bstplyr.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+
+/**
+ * Playlist row. The songs travel with it, so a parceled copy carries the whole list.
+ */
+public class EBPlaylistModel implements Parcelable {
+    private int id;
+    private String name;
+    private int no_of_songs;
+    private ArrayList<EBSongModel> EBSongModels;
+    private String path;
+    private String albumId;
+
+    public EBPlaylistModel(int id, String name, int no_of_songs, ArrayList<EBSongModel> EBSongModels, String path, String albumId) {
+        this.id = id;
+        this.name = name;
+        this.no_of_songs = no_of_songs;
+        this.EBSongModels = EBSongModels;
+        this.path = path;
+        this.albumId = albumId;
+    }
+
+    /**
+     * Must read in writeToParcel order.
+     */
+    protected EBPlaylistModel(Parcel in) {
+        id = in.readInt();
+        name = in.readString();
+        no_of_songs = in.readInt();
+        EBSongModels = in.createTypedArrayList(EBSongModel.CREATOR);
+        path = in.readString();
+        albumId = in.readString();
+    }
+
+    public static final Creator<EBPlaylistModel> CREATOR = new Creator<EBPlaylistModel>() {
+        @Override
+        public EBPlaylistModel createFromParcel(Parcel in) {
+            return new EBPlaylistModel(in);
+        }
+
+        @Override
+        public EBPlaylistModel[] newArray(int size) {
+            return new EBPlaylistModel[size];
+        }
+    };
+
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public int getNo_of_songs() {
+        return no_of_songs;
+    }
+
+    public void setNo_of_songs(int no_of_songs) {
+        this.no_of_songs = no_of_songs;
+    }
+
+    public ArrayList<EBSongModel> getEBSongModels() {
+        return EBSongModels;
+    }
+
+    public void setEBSongModels(ArrayList<EBSongModel> EBSongModels) {
+        this.EBSongModels = EBSongModels;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public String getAlbumId() {
+        return albumId;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int i) {
+        parcel.writeInt(id);
+        parcel.writeString(name);
+        parcel.writeInt(no_of_songs);
+        parcel.writeTypedList(EBSongModels);
+        parcel.writeString(path);
+        parcel.writeString(albumId);
+    }
+}
