@@ -21,6 +21,7 @@ import comm.mscbas.bstplyr.service.EBTestWidgetTest;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -45,6 +46,27 @@ import java.util.Map;
  * run where idle() can finish them.
  */
 public class EBHost {
+
+    /**
+     * The tests' library: four songs in two folders, by two artists on three albums, in two genres.
+     */
+    static final List<String[]> SONGS = Arrays.asList(
+            new String[]{"/sdcard/Music/Rock/alpha.mp3", "Alpha", "Ann Arbor", "First Light", "Rock", "200000"},
+            new String[]{"/sdcard/Music/Rock/bravo.mp3", "Bravo", "Ann Arbor", "First Light", "Rock", "180000"},
+            new String[]{"/sdcard/Music/Jazz/charlie.mp3", "Charlie", "Ben Brook", "Night Train", "Jazz", "240000"},
+            new String[]{"/sdcard/Music/Jazz/delta.mp3", "Delta", "Ben Brook", "Late Show", "Jazz", "210000"});
+
+    /**
+     * Starts the app as a user would on a device holding SONGS, with the read permission given.
+     */
+    static ActivityController<EBMainActivity> launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        fillMediaStore(app, SONGS);
+        grantReadPermission(app);
+        ActivityController<EBMainActivity> controller = Robolectric.buildActivity(EBMainActivity.class).setup();
+        idle();
+        return controller;
+    }
 
     /**
      * Reads a listing: one song a line, tab-separated: file path, title, artist, album, genre,
