@@ -1003,7 +1003,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                 .beginTransaction()
                 .addToBackStack(null)
                 .replace(R.id.container, fragment)
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     // Bottom Sheet

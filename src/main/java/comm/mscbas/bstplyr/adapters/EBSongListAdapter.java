@@ -221,6 +221,7 @@ public class EBSongListAdapter extends RecyclerView.Adapter<EBSongListAdapter.My
             songs.get(i).setSelected(false);
         }
         isMultiSelect = false;
+        selectedSize = 0;
         notifyDataSetChanged();
         audEBMultiSelectCallbacks.showOptions();
     }

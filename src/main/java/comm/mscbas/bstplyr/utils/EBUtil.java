@@ -8,10 +8,10 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
 
 import comm.mscbas.bstplyr.model.EBSongModel;
 
-import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -25,17 +25,29 @@ public class EBUtil {
     public static final Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
 
     public static void shareSong(Context context, EBSongModel song) {
+        Uri uri = songUri(context, song);
+        if (uri == null) {
+            Toast.makeText(context, "Song not found", Toast.LENGTH_SHORT).show();
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("audio/*");
-        intent.putExtra(Intent.EXTRA_STREAM, songUri(context, song));
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(Intent.createChooser(intent, "Share song"));
     }
 
     public static void shareMultipleSongs(Context context, ArrayList<EBSongModel> songs) {
         ArrayList<Uri> uris = new ArrayList<>();
-        for (EBSongModel song : songs)
-            uris.add(songUri(context, song));
+        for (EBSongModel song : songs) {
+            Uri uri = songUri(context, song);
+            if (uri != null)
+                uris.add(uri);
+        }
+        if (uris.isEmpty()) {
+            Toast.makeText(context, "Song not found", Toast.LENGTH_SHORT).show();
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         intent.setType("audio/*");
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
@@ -44,8 +56,8 @@ public class EBUtil {
     }
 
     /**
-     * The media store's content URI of the song's file, which other apps may read; the plain file
-     * URI when the store does not know the file.
+     * The media store's content URI of the song's file, which other apps may read; null when the
+     * store does not know the file (a file:// URI in an intent ends the app from API 24 on).
      */
     private static Uri songUri(Context context, EBSongModel song) {
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -58,7 +70,7 @@ public class EBUtil {
             if (cursor != null)
                 cursor.close();
         }
-        return Uri.fromFile(new File(song.getData()));
+        return null;
     }
 
     public static void hideKeyboardFrom(Context context, View view) {
