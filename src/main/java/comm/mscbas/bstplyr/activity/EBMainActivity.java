@@ -524,6 +524,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                     } else {
                         EBSongModel = EBSongModels.get(index);
                         changeBottomSheetData(EBSongModels.get(index));
+                        bottom_sheet_seekbar.setMax((int) Long.parseLong(EBSongModel.getDuration()));
                         collapseBottomSheet();
                         setUpBottomSheetImage();
                     }
@@ -566,6 +567,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                                                     } else {
                                                         storage.storeCurrent(EBSongModels.get(idx));
                                                         storage.storeSuffledSongs(EBSongModels);
+                                                        storage.storeAudioIndex(idx);
                                                         storage.restoreAudio(song, deletedFromIndex);
 
                                                     }
@@ -606,6 +608,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                                         } else {
                                             storage.storeCurrent(EBSongModels.get(idx));
                                             storage.storeSuffledSongs(EBSongModels);
+                                            storage.storeAudioIndex(idx);
                                             // In shuffle mode, the position returned by
                                             // deleteFromList is kept so that Undo can pass it to
                                             // restoreAudio.
@@ -659,6 +662,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                             } else {
                                 storage.storeCurrent(EBSongModels.get(idx));
                                 storage.storeSuffledSongs(EBSongModels);
+                                storage.storeAudioIndex(idx);
                             }
                             index = idx;
                             adapter.setCurrentIndex(index);
@@ -779,6 +783,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                                 hideBottomSheet();
                                 EBSongModels.clear();
                                 sharedPreferences.edit().putBoolean("comm.plymp3.mp3plyr.SHUFFLE1", false).apply();
+                                shuffle_bg.setVisibility(View.GONE);
                                 EBSongModel = null;
                                 dialog.dismiss();
                                 if (player != null) {
@@ -1791,6 +1796,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
             player.stopSelf();
             serviceBound = false;
             player = null;
+            mediaPlayer1 = null;
         }
         if(EBApp.equalizerBound){
             getApplicationContext().unbindService(EBApp.equalizerServiceConnection);

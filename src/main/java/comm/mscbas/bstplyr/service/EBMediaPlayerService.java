@@ -54,7 +54,8 @@ public class EBMediaPlayerService extends Service implements MediaPlayer.OnCompl
     private int index;
     private EBSongModel current;
     /**
-     * Where the next ACTION_PLAY without SONG_POSITION1 resumes, in ms.
+     * Where ACTION_PLAY without SONG_POSITION1 starts when no song is loaded, in ms; a loaded song
+     * resumes where the player stands, which follows seeks made while paused.
      */
     private int songPosition = 0;
     private boolean prepared = false;
@@ -105,7 +106,7 @@ public class EBMediaPlayerService extends Service implements MediaPlayer.OnCompl
         if (action == null) {
             playSong(position < 0 ? 0 : (int) position);
         } else if (action.equals(ACTION_PLAY)) {
-            resume(position < 0 ? songPosition : (int) position);
+            resume(position < 0 ? (prepared ? mediaPlayer.getCurrentPosition() : songPosition) : (int) position);
         } else if (action.equals(ACTION_PAUSE)) {
             if (playing) {
                 mediaPlayer.pause();
