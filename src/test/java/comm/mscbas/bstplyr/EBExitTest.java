@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -19,7 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /**
  * Back on the main screen: the sheets and the search go first, then the rating prompt, whose three
@@ -69,12 +73,16 @@ public class EBExitTest {
     }
 
     @Test
-    public void neverCountsAndCloses() {
-        EBMainActivity activity = EBHost.launch().get();
+    public void neverCountsAndClosesLeavingNothingToRun() {
+        ActivityController<EBMainActivity> controller = EBHost.launch();
+        EBMainActivity activity = controller.get();
         Dialog rater = askForRating(activity);
         rater.findViewById(R.id.never).performClick();
         assertEquals(2, prefs(activity).getInt("never_count", 1));
         assertClosed(activity, rater);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

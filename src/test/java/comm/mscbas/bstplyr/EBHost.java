@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -101,6 +102,21 @@ public class EBHost {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(row[0]),
                     new ShadowMediaPlayer.MediaInfo(Integer.parseInt(row[5]), 0));
         }
+    }
+
+    /**
+     * Where the app's own code opened a cursor that is still open (Robolectric keeps each open
+     * CloseGuard with the stack that opened it).
+     */
+    static List<String> openCursors() {
+        List<String> open = new ArrayList<>();
+        for (Throwable t : ShadowCloseGuard.getErrors())
+            for (StackTraceElement e : t.getStackTrace())
+                if (String.valueOf(t.getMessage()).contains("Cursor") && e.getClassName().matches("comm\\.mscbas\\.bstplyr\\.[a-z]+\\..*")) {
+                    open.add(e.toString());
+                    break;
+                }
+        return open;
     }
 
     static void grantReadPermission(Application app) {

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -92,6 +96,7 @@ public class EBMainScreenTest {
         assertEquals(Arrays.asList("Jazz | 2 Songs", "Rock | 2 Songs"), sorted(rows(select(activity, 3))));
         assertEquals(Arrays.asList("Jazz | 2 Songs", "Rock | 2 Songs"), sorted(rows(select(activity, 4))));
         assertEquals(Arrays.asList("Road Trip | 0 Song(s)"), rows(select(activity, 5)));
+        assertEquals(Collections.emptyList(), EBHost.openCursors());
     }
 
     @Test
@@ -130,6 +135,16 @@ public class EBMainScreenTest {
         assertEquals(Arrays.asList("First Light | Ann Arbor"), rows(page(activity, 1)));
         search.setText("");
         assertEquals(4, rows(select(activity, 0)).size());
+
+        // Any case matches, on every tab.
+        new EBDatabaseHelper(activity).createPlaylist(new EBPlaylistModel(-1, "Road Trip", 0, new ArrayList<>(), null, null));
+        for (int tab = 3; tab <= 5; tab++) {
+            View page = select(activity, tab);
+            search.setText("rO");
+            settle();
+            assertEquals(tab == 5 ? "Road Trip | 0 Song(s)" : "Rock | 2 Songs", String.join(",", rows(page)));
+            search.setText("");
+        }
     }
 
     @Test
@@ -137,21 +152,39 @@ public class EBMainScreenTest {
         EBMainActivity activity = EBHost.launch().get();
         String[][] cases = {{"1", "Night Train", "Charlie"}, {"2", "Ann Arbor", "Alpha,Bravo"},
                 {"3", "Jazz", "Charlie,Delta"}, {"4", "Rock", "Alpha,Bravo"}};
-        for (String[] c : cases) {
-            RecyclerView list = select(activity, Integer.parseInt(c[0])).findViewById(R.id.recyclerView);
-            for (int i = 0; i < list.getChildCount(); i++)
-                if (texts(list.getChildAt(i), new ArrayList<>()).get(0).equals(c[1]))
-                    list.getChildAt(i).performClick();
-            settle();
-            Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
-            assertTrue(c[1], shown instanceof EBRecentFragment);
-            List<String> titles = new ArrayList<>();
-            for (String r : rows(shown.getView()))
-                titles.add(r.split(" \\| ")[0]);
-            assertEquals(c[1], Arrays.asList(c[2].split(",")), titles);
-            activity.onBackPressed();
-            settle();
-        }
+        for (String[] c : cases)
+            assertEquals(c[1], Arrays.asList(c[2].split(",")), open(activity, Integer.parseInt(c[0]), c[1]));
+    }
+
+    @Test
+    public void aFolderHoldsJustItsOwnFilesAndAGenreWithoutANameIsListed() {
+        EBMainActivity activity = EBHost.launch().get();
+        EBHost.fillMediaStore(activity, Collections.singletonList(new String[]{"/sdcard/Music/Rock/Live/echo.mp3", "Echo", "Cy Coe", "Live", "Blues", "1000"}));
+        SQLiteOpenHelper store = ReflectionHelpers.getField(ShadowContentResolver.getProvider(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI), "helper");
+        store.getWritableDatabase().execSQL("UPDATE genres SET name = NULL WHERE name = 'Blues'");
+        assertEquals(Arrays.asList("Jazz | 2 Songs", "Rock | 2 Songs", "no-EBGenre | 1 Songs"), sorted(rows(select(activity, 3))));
+        assertEquals(Arrays.asList("Jazz | 2 Songs", "Live | 1 Songs", "Rock | 2 Songs"), sorted(rows(select(activity, 4))));
+        assertEquals(Arrays.asList("Alpha", "Bravo"), open(activity, 4, "Rock"));
+    }
+
+    /**
+     * Taps the row named name on the tab, and returns the titles the song list it opens shows.
+     */
+    private static List<String> open(EBMainActivity activity, int tab, String name) {
+        RecyclerView list = select(activity, tab).findViewById(R.id.recyclerView);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (texts(list.getChildAt(i), new ArrayList<>()).get(0).equals(name))
+                list.getChildAt(i).performClick();
+        settle();
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(name, shown instanceof EBRecentFragment);
+        assertEquals(name, ((TextView) shown.getView().findViewById(R.id.title)).getText().toString());
+        List<String> titles = new ArrayList<>();
+        for (String r : rows(shown.getView()))
+            titles.add(r.split(" \\| ")[0]);
+        activity.onBackPressed();
+        settle();
+        return titles;
     }
 
     /**

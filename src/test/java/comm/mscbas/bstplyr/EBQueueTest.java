@@ -183,6 +183,14 @@ public class EBQueueTest extends EBPlaybackUser {
         undo();
         assertEquals(order, titles(storage.getSuffledSongs()));
         assertEquals(1, storage.loadAudioIndex());
+        // Play next on the song before it: the sheet's song moves up, and stays the marked one.
+        back();
+        menu(order.get(0), R.id.play_next);
+        order.add(1, order.remove(0));
+        assertEquals(order, titles(storage.getSuffledSongs()));
+        assertEquals(0, storage.loadAudioIndex());
+        click(R.id.song_list);
+        assertEquals(View.VISIBLE, lottie(song).getVisibility());
         click(R.id.play_image);
         assertPlaying(song);
     }

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -70,6 +71,7 @@ public class EBSongListTest extends EBUser {
         page(5);
         tap("Recently Played");
         assertEquals(Arrays.asList("Charlie", "Alpha"), titles());
+        assertEquals(Collections.emptyList(), EBHost.openCursors());
     }
 
     @Test

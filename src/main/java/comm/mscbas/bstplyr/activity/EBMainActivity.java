@@ -78,6 +78,7 @@ import comm.mscbas.bstplyr.utils.EBUtil;
 
 import de.mrapp.android.dialog.MaterialDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import me.tankery.lib.circularseekbar.CircularSeekBar;
@@ -586,7 +587,8 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                                 // The queue is rebuilt from the adapter 100 ms after removal, and
                                 // the current song is found again by equals; the loop keeps the
                                 // last match. If the current song was the one swiped away, idx
-                                // falls back to 0.
+                                // falls back to 0. An emptied queue leaves no song to store as
+                                // current.
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -606,7 +608,8 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                                             storage.storeAudioIndex(idx);
                                             storage.storeAudio(EBSongModels);
                                         } else {
-                                            storage.storeCurrent(EBSongModels.get(idx));
+                                            if (!EBSongModels.isEmpty())
+                                                storage.storeCurrent(EBSongModels.get(idx));
                                             storage.storeSuffledSongs(EBSongModels);
                                             storage.storeAudioIndex(idx);
                                             // In shuffle mode, the position returned by
@@ -1018,8 +1021,12 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
         img = null;
         try {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(EBSongModels.get(index).getData());
-            img = mmr.getEmbeddedPicture();
+            try {
+                mmr.setDataSource(EBSongModels.get(index).getData());
+                img = mmr.getEmbeddedPicture();
+            } finally {
+                mmr.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1056,8 +1063,12 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
         byte[] img = null;
         try {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(EBSongModel.getData());
-            img = mmr.getEmbeddedPicture();
+            try {
+                mmr.setDataSource(EBSongModel.getData());
+                img = mmr.getEmbeddedPicture();
+            } finally {
+                mmr.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1422,6 +1433,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                 int idx = list.indexOf(this.EBSongModel);
                 list.add(idx + 1, EBSongModel);
                 storage.storeSuffledSongs(list);
+                storage.storeAudioIndex(idx);
                 EBSongModels.clear();
                 EBSongModels.addAll(list);
             } else {
@@ -1444,6 +1456,9 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
             }
             adapter.setDataSet(EBSongModels);
             adapter.notifyDataSetChanged();
+            // The playing song may have moved, and its row stays the marked one.
+            index = EBSongModels.indexOf(this.EBSongModel);
+            adapter.setCurrentIndex(index);
         }
     }
 
@@ -1463,6 +1478,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                 list.remove(EBSongModel);
                 list.add(EBSongModel);
                 storage.storeSuffledSongs(list);
+                storage.storeAudioIndex(list.indexOf(this.EBSongModel));
                 EBSongModels.clear();
                 EBSongModels.addAll(list);
             } else {
@@ -1480,6 +1496,8 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
 
             adapter.setDataSet(EBSongModels);
             adapter.notifyDataSetChanged();
+            index = EBSongModels.indexOf(this.EBSongModel);
+            adapter.setCurrentIndex(index);
             if (serviceBound) {
                 if (suffled) {
                     player.setDatas(storage.getSuffledSongs(), storage.loadAudioIndex());
@@ -1545,7 +1563,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
 
     @Override
     public void onFolderClicked(EBFolderModel EBFolderModel) {
-        changeFragment(EBRecentFragment.getInstance(7, EBFolderModel.getFolderName()));
+        changeFragment(EBRecentFragment.getInstance(7, new File(EBFolderModel.getPath()).getParent()));
     }
 
     @Override
@@ -1808,6 +1826,8 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
         if(interstitialAd!=null){
             interstitialAd.destroy();
         }
+        // The progress loop reposts itself; a new activity starts its own.
+        handler.removeCallbacks(calculateProgress);
     }
 
     @Override

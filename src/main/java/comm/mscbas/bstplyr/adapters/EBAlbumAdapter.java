@@ -75,14 +75,14 @@ public class EBAlbumAdapter extends RecyclerView.Adapter<EBAlbumAdapter.MyViewHo
     }
 
     /**
-     * Empty or null text restores every album. Otherwise an album is kept when its lowercased or
-     * uppercased name contains text as given, the same rule as the genre list.
+     * Empty or null text restores every album. Otherwise an album is kept when its name contains
+     * text in any case, the same rule as the genre list.
      */
     public void filter(String text) {
         ArrayList<EBAlbumModel> streams = new ArrayList<>();
         if (!TextUtils.isEmpty(text)) {
             for (int i = 0; i < albumsCopy.size(); i++) {
-                if (albumsCopy.get(i).getName().toLowerCase().contains(text)
+                if (albumsCopy.get(i).getName().toLowerCase().contains(text.toLowerCase())
                         || albumsCopy.get(i).getName().toUpperCase().contains(text))
                     streams.add(albumsCopy.get(i));
             }

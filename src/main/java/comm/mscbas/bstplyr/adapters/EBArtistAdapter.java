@@ -76,14 +76,14 @@ public class EBArtistAdapter extends RecyclerView.Adapter<EBArtistAdapter.MyView
     }
 
     /**
-     * Empty or null text restores every artist. Otherwise an artist is kept when its lowercased or
-     * uppercased name contains text as given, the same rule as the genre list.
+     * Empty or null text restores every artist. Otherwise an artist is kept when its name contains
+     * text in any case, the same rule as the genre list.
      */
     public void filter(String text) {
         ArrayList<EBArtistModel> streams = new ArrayList<>();
         if (!TextUtils.isEmpty(text)) {
             for (int i = 0; i < artistsCopy.size(); i++) {
-                if (artistsCopy.get(i).getArtistName().toLowerCase().contains(text)
+                if (artistsCopy.get(i).getArtistName().toLowerCase().contains(text.toLowerCase())
                         || artistsCopy.get(i).getArtistName().toUpperCase().contains(text))
                     streams.add(artistsCopy.get(i));
             }

@@ -69,8 +69,8 @@ public class EBCurrentListAdapter extends DragDropSwipeAdapter<EBSongModel, EBCu
 
     @Override
     protected void onBindViewHolder(EBSongModel item, MyViewHolder holder, final int pos) {
-        // This position is taken once at bind time. The click listener below reports this captured
-        // value.
+        // This position is taken at bind time for the row's looks. The click listener below reads
+        // the row's position again when tapped, as a drag or an Undo moves rows without a rebind.
         int position = holder.getAdapterPosition();
         holder.title.setText(item.getTitle());
         holder.artist.setText(item.getArtist());
@@ -94,8 +94,12 @@ public class EBCurrentListAdapter extends DragDropSwipeAdapter<EBSongModel, EBCu
         // Any failure while reading embedded art from the file is only printed.
         try {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(item.getData());
-            img = mmr.getEmbeddedPicture();
+            try {
+                mmr.setDataSource(item.getData());
+                img = mmr.getEmbeddedPicture();
+            } finally {
+                mmr.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -113,8 +117,8 @@ public class EBCurrentListAdapter extends DragDropSwipeAdapter<EBSongModel, EBCu
             @Override
             public void onClicked(View v) {
                 // Taps on the current row are ignored.
-                if (position != currentIndex)
-                    listener.onItemClick(v, position);
+                if (holder.getAdapterPosition() != currentIndex)
+                    listener.onItemClick(v, holder.getAdapterPosition());
             }
         });
     }

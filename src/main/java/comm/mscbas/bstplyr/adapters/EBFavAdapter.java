@@ -63,8 +63,12 @@ public class EBFavAdapter extends RecyclerView.Adapter<EBFavAdapter.MyViewHolder
         // Any failure while reading embedded art from the song's file is only printed.
         try {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(songs.get(pos).getData());
-            img = mmr.getEmbeddedPicture();
+            try {
+                mmr.setDataSource(songs.get(pos).getData());
+                img = mmr.getEmbeddedPicture();
+            } finally {
+                mmr.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -79,8 +79,12 @@ public class EBFolderAdapter extends RecyclerView.Adapter<EBFolderAdapter.MyView
         try {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             // Art is read from the folder's path, and any failure is only printed.
-            mmr.setDataSource(EBFolderModel.get(pos).getPath());
-            img = mmr.getEmbeddedPicture();
+            try {
+                mmr.setDataSource(EBFolderModel.get(pos).getPath());
+                img = mmr.getEmbeddedPicture();
+            } finally {
+                mmr.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -97,16 +101,15 @@ public class EBFolderAdapter extends RecyclerView.Adapter<EBFolderAdapter.MyView
     }
 
     /**
-     * Empty or null text restores every folder. Otherwise a folder is kept when its lowercased or
-     * uppercased name contains text as given. For example, "rock" matches "Rock Hits" through the
-     * lowercase form and "ROCK" through the uppercase form.
+     * Empty or null text restores every folder. Otherwise a folder is kept when its name contains
+     * text in any case. For example, "rock", "Rock" and "ROCK" all match "Rock Hits".
      */
     public void filter(String text) {
         ArrayList<EBFolderModel> streams = new ArrayList<>();
         if (!TextUtils.isEmpty(text)) {
             Log.e("copy", String.valueOf(folderCopy.size()));
             for (int i = 0; i < folderCopy.size(); i++) {
-                if (folderCopy.get(i).getFolderName().toLowerCase().contains(text)
+                if (folderCopy.get(i).getFolderName().toLowerCase().contains(text.toLowerCase())
                         || folderCopy.get(i).getFolderName().toUpperCase().contains(text))
                     streams.add(folderCopy.get(i));
             }

@@ -66,8 +66,12 @@ public class EBGenreAdapter extends RecyclerView.Adapter<EBGenreAdapter.MyViewHo
         try {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             // Art is read from the genre's path, and any failure is only printed.
-            mmr.setDataSource(artistModel.get(pos).getPath());
-            img = mmr.getEmbeddedPicture();
+            try {
+                mmr.setDataSource(artistModel.get(pos).getPath());
+                img = mmr.getEmbeddedPicture();
+            } finally {
+                mmr.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -94,16 +98,15 @@ public class EBGenreAdapter extends RecyclerView.Adapter<EBGenreAdapter.MyViewHo
     }
 
     /**
-     * Empty or null text restores every genre. Otherwise a genre is kept when its lowercased or
-     * uppercased name contains text as given. For example, "jazz" matches "Jazz" through the
-     * lowercase form and "JAZZ" through the uppercase form.
+     * Empty or null text restores every genre. Otherwise a genre is kept when its name contains
+     * text in any case. For example, "jazz", "Jazz" and "JAZZ" all match "Jazz".
      */
     public void filter(String text) {
         ArrayList<EBGenre> streams = new ArrayList<>();
         if (!TextUtils.isEmpty(text)) {
             Log.e("copy", String.valueOf(artistCopy.size()));
             for (int i = 0; i < artistCopy.size(); i++) {
-                if (artistCopy.get(i).getName().toLowerCase().contains(text)
+                if (artistCopy.get(i).getName().toLowerCase().contains(text.toLowerCase())
                         || artistCopy.get(i).getName().toUpperCase().contains(text))
                     streams.add(artistCopy.get(i));
             }

@@ -121,8 +121,12 @@ public class EBPlaylistAdapter extends RecyclerView.Adapter<EBPlaylistAdapter.My
         img = null;
         try {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(songs.get(pos).getPath());
-            img = mmr.getEmbeddedPicture();
+            try {
+                mmr.setDataSource(songs.get(pos).getPath());
+                img = mmr.getEmbeddedPicture();
+            } finally {
+                mmr.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -141,12 +145,12 @@ public class EBPlaylistAdapter extends RecyclerView.Adapter<EBPlaylistAdapter.My
                         .error(R.drawable.logo)
                         .noFade()
                         .into(holder.song_image);
+            } else {
+                Picasso.with(context)
+                        .load(R.drawable.logo)
+                        .noFade()
+                        .into(holder.song_image);
             }
-
-            Picasso.with(context)
-                    .load(R.drawable.logo)
-                    .noFade()
-                    .into(holder.song_image);
 
         }
 
@@ -199,9 +203,9 @@ public class EBPlaylistAdapter extends RecyclerView.Adapter<EBPlaylistAdapter.My
         if (!TextUtils.isEmpty(query)) {
             Log.e("copy", String.valueOf(songsCopy.size()));
             for(int i=0;i<songsCopy.size();i++) {
-                // A name matches when its lower-cased or upper-cased form contains the query as
-                // typed. For "Rock Mix", "rock" and "ROCK" match but "Rock" does not.
-                if(songsCopy.get(i).getName().toLowerCase().contains(query) || songsCopy.get(i).getName().toUpperCase().contains(query)) {
+                // A name matches when it contains the query in any case. For "Rock Mix", "rock",
+                // "ROCK" and "Rock" all match.
+                if(songsCopy.get(i).getName().toLowerCase().contains(query.toLowerCase()) || songsCopy.get(i).getName().toUpperCase().contains(query)) {
                     newList.add(songsCopy.get(i));
                 }
             }

@@ -66,8 +66,12 @@ public class EBPlaylistCreatorAdapter extends RecyclerView.Adapter<EBPlaylistCre
         img = null;
         try {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(songs.get(pos).getData());
-            img = mmr.getEmbeddedPicture();
+            try {
+                mmr.setDataSource(songs.get(pos).getData());
+                img = mmr.getEmbeddedPicture();
+            } finally {
+                mmr.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -138,8 +138,12 @@ public class EBSongListAdapter extends RecyclerView.Adapter<EBSongListAdapter.My
         img = null;
         try {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(songs.get(pos).getData());
-            img = mmr.getEmbeddedPicture();
+            try {
+                mmr.setDataSource(songs.get(pos).getData());
+                img = mmr.getEmbeddedPicture();
+            } finally {
+                mmr.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -207,18 +211,18 @@ public class EBSongListAdapter extends RecyclerView.Adapter<EBSongListAdapter.My
                     selectedSize++;
                     notifyDataSetChanged();
                 }
-                return false;
+                // Consumed, so the release that ends the press is not also taken as a tap.
+                return true;
             }
         });
     }
 
     /**
-     * Clears the flag only on rows currently in songs, which after a filter may be a subset of
-     * songsCopy.
+     * Clears the flag on every row of songsCopy, so rows hidden by a filter come back unticked.
      */
     public void cancelMultiSelect() {
-        for (int i = 0; i < songs.size(); i++) {
-            songs.get(i).setSelected(false);
+        for (int i = 0; i < songsCopy.size(); i++) {
+            songsCopy.get(i).setSelected(false);
         }
         isMultiSelect = false;
         selectedSize = 0;
@@ -258,9 +262,9 @@ public class EBSongListAdapter extends RecyclerView.Adapter<EBSongListAdapter.My
             Log.e("copy", String.valueOf(songsCopy.size()));
 
             for(int i=0;i<songsCopy.size();i++) {
-                // Uses the same case rule as the playlist search: "love" and "LOVE" match "Love
-                // Song", but "Love" does not.
-                if(songsCopy.get(i).getTitle().toLowerCase().contains(query) || songsCopy.get(i).getTitle().toUpperCase().contains(query)) {
+                // Uses the same case rule as the playlist search: "love", "LOVE" and "Love" all
+                // match "Love Song".
+                if(songsCopy.get(i).getTitle().toLowerCase().contains(query.toLowerCase()) || songsCopy.get(i).getTitle().toUpperCase().contains(query)) {
                     newList.add(songsCopy.get(i));
                 }
             }

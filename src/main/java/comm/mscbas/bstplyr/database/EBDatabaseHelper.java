@@ -116,6 +116,7 @@ public class EBDatabaseHelper extends SQLiteOpenHelper {
 
             } while ((res.moveToNext()));
         }
+        res.close();
         return array_list;
     }
 
@@ -176,6 +177,7 @@ public class EBDatabaseHelper extends SQLiteOpenHelper {
             contentValues.put(PLAYLIST_TABLE_ALBUMID, allSongs.get(allSongs.size() - 1).getAlbumid());
             db.update(PLAYLIST_TABLE_NAME, contentValues, "id = ? ", new String[]{Integer.toString(1)});
         }
+        res.close();
     }
 
     public void deletePlaylist(EBPlaylistModel playlistModel) {
@@ -211,6 +213,7 @@ public class EBDatabaseHelper extends SQLiteOpenHelper {
             playlistModel = new EBPlaylistModel(id, pl_name, no_of_songs, allSongs, path, albumid);
 
         }
+        res.close();
         return playlistModel;
     }
 }

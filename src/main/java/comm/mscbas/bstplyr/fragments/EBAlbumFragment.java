@@ -135,6 +135,7 @@ public class EBAlbumFragment extends Fragment {
                         albums.add(album);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
             return null;
         }

@@ -137,6 +137,7 @@ public class EBArtistFragment extends Fragment {
                     }
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
             return null;
         }

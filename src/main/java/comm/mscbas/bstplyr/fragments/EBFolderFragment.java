@@ -151,9 +151,10 @@ public class EBFolderFragment extends Fragment {
 
 
                         String parentName = parentFile.getName();
-                        // total is the number of rows matching the folder name. The first row by
-                        // title supplies the album id and path shown for the folder.
-                        Cursor cursor1 = context.getContentResolver().query(musicPath1, columns, MediaStore.Audio.Media.DATA + " like ? ", new String[]{"%" + parentName + "%"}, MediaStore.Audio.Media.TITLE + " ASC");
+                        // total is the number of files directly inside the folder, not in its
+                        // subfolders. The first row by title supplies the album id and path shown
+                        // for the folder.
+                        Cursor cursor1 = context.getContentResolver().query(musicPath1, columns, MediaStore.Audio.Media.DATA + " like ? and " + MediaStore.Audio.Media.DATA + " not like ? ", new String[]{parentFile.getPath() + "/%", parentFile.getPath() + "/%/%"}, MediaStore.Audio.Media.TITLE + " ASC");
 
                         // A folder whose query returns no row is left out of the list.
                         if (cursor1.moveToFirst()) {
@@ -164,14 +165,18 @@ public class EBFolderFragment extends Fragment {
                             folderList.add(new EBFolderModel(parentName, folderName, total, albumID, path));
 
                         }
+                        cursor1.close();
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
 
 
             } catch (Exception e) {
                 // Any exception in the grouped path ends up here. Folders are then derived by
                 // scanning every audio file instead.
                 Log.e("exception", e.getMessage());
+                // Folders the grouped path added before it failed would otherwise appear twice.
+                folderList.clear();
 
                 Uri musicPath1 = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 String[] columnss = {MediaStore.Audio.Media.DATA};
@@ -196,6 +201,7 @@ public class EBFolderFragment extends Fragment {
 
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
 
 
                 String[] columns = {MediaStore.Audio.Media.TITLE,
@@ -212,7 +218,7 @@ public class EBFolderFragment extends Fragment {
                 for (int i = 0; i < filesList.size(); i++) {
 
 
-                    Cursor cursor1 = context.getContentResolver().query(musicPath1, columns, MediaStore.Audio.Media.DATA + " like ? ", new String[]{"%" + filesList.get(i).getName() + "%"}, MediaStore.Audio.Media.DATE_MODIFIED + " DESC");
+                    Cursor cursor1 = context.getContentResolver().query(musicPath1, columns, MediaStore.Audio.Media.DATA + " like ? and " + MediaStore.Audio.Media.DATA + " not like ? ", new String[]{filesList.get(i).getPath() + "/%", filesList.get(i).getPath() + "/%/%"}, MediaStore.Audio.Media.DATE_MODIFIED + " DESC");
 
                     if (cursor1.moveToFirst()) {
                         String albumID = cursor1.getString(cursor1.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
@@ -224,6 +230,7 @@ public class EBFolderFragment extends Fragment {
                         folderList.add(new EBFolderModel(filesList.get(i).getName(), filesList.get(i).getName(), total, albumID, path));
 
                     }
+                    cursor1.close();
                 }
 
             }

@@ -138,8 +138,8 @@ public class EBGenreFragment extends Fragment {
                     EBGenre EBGenre = new EBGenre();
                     EBGenre.setName(genreCursor.getString(index));
 
-                    // A genre with an empty name is listed under a placeholder name.
-                    if (EBGenre.getName().equalsIgnoreCase("")) {
+                    // A genre with an empty or missing name is listed under a placeholder name.
+                    if (EBGenre.getName() == null || EBGenre.getName().equalsIgnoreCase("")) {
                         EBGenre.setName("no-EBGenre");
                     }
                     long id = Long.parseLong(genreCursor.getString(indexId));
@@ -173,9 +173,12 @@ public class EBGenreFragment extends Fragment {
                         }
 
                     }
+                    cursor.close();
                 }
                 while (genreCursor.moveToNext());
             }
+            if (genreCursor != null)
+                genreCursor.close();
 
             return null;
         }

@@ -148,8 +148,6 @@ public class EBMainFragment extends Fragment implements EasyPermissions.Permissi
      * Does nothing for a page not created yet, and each page ignores it until it has loaded.
      */
     private void filterPage(int position, String text) {
-        // The pages match the query against lower-cased names, so "Cha" must become "cha".
-        text = text.toLowerCase();
         Fragment page = pages[position];
         // Not while the view is restored from the back stack: the text would reach the Tracks
         // page's old adapter, which empties the list its reload has just filled.
@@ -362,7 +360,7 @@ public class EBMainFragment extends Fragment implements EasyPermissions.Permissi
             }, this);
             recyclerView.setAdapter(adapter);
             // Applying the current search also sets the empty or non-empty state.
-            adapter.filter(((EBMainFragment) getParentFragment()).search.getText().toString().toLowerCase());
+            adapter.filter(((EBMainFragment) getParentFragment()).search.getText().toString());
         }
 
         void filter(String text) {

@@ -31,6 +31,7 @@ import comm.mscbas.bstplyr.model.EBPlaylistModel;
 import comm.mscbas.bstplyr.model.EBSongModel;
 import comm.mscbas.bstplyr.utils.EBDebouncedOnClickListener;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -67,7 +68,7 @@ public class EBRecentFragment extends Fragment {
     }
 
     /**
-     * name is the album (4), artist (5) or folder (7) name.
+     * name is the album (4) or artist (5) name, or the folder's path (7).
      */
     public static EBRecentFragment getInstance(int kind, String name) {
         EBRecentFragment fragment = getInstance(kind);
@@ -218,9 +219,10 @@ public class EBRecentFragment extends Fragment {
                     songs = querySongs(context, MediaStore.Audio.Genres.Members.getContentUri("external", genre.getGenreId()), null, null, byTitle);
                     return genre.getName();
                 default:
-                    // The same rows EBFolderFragment counted for this folder.
-                    songs = querySongs(context, uri, MediaStore.Audio.Media.DATA + " like ? ", new String[]{"%" + args.getString(VALUE) + "%"}, byTitle);
-                    return args.getString(VALUE);
+                    // The same rows EBFolderFragment counted for this folder: the files directly in it.
+                    String folder = args.getString(VALUE);
+                    songs = querySongs(context, uri, MediaStore.Audio.Media.DATA + " like ? and " + MediaStore.Audio.Media.DATA + " not like ? ", new String[]{folder + "/%", folder + "/%/%"}, byTitle);
+                    return new File(folder).getName();
             }
         }
 

@@ -2,6 +2,8 @@ package comm.mscbas.bstplyr.model;
 
 import androidx.annotation.Nullable;
 
+import java.util.Objects;
+
 /**
  * Album entry built from MediaStore audio rows. Two entries are equal when their names match.
  */
@@ -37,5 +39,11 @@ public class EBAlbumModel {
             return this.name.equals(((EBAlbumModel) obj).name);
         }
         return false;
+    }
+
+    // From the same field as equals, so equal entries meet in hash sets and maps.
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(name);
     }
 }

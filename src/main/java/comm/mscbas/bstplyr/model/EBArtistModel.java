@@ -5,6 +5,8 @@ import android.os.Parcelable;
 
 import androidx.annotation.Nullable;
 
+import java.util.Objects;
+
 /**
  * Parcelable artist entry. Two entries are equal when their artist names match.
  */
@@ -74,6 +76,12 @@ public class EBArtistModel implements Parcelable {
             return this.artistName.equals(((EBArtistModel) obj).artistName);
         }
         return false;
+    }
+
+    // From the same field as equals, so equal entries meet in hash sets and maps.
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(artistName);
     }
 
     @Override

@@ -5,6 +5,8 @@ import android.os.Parcelable;
 
 import androidx.annotation.Nullable;
 
+import java.util.Objects;
+
 /**
  * Genre entry. Equality is by name only, and a null name throws in equals.
  */
@@ -90,6 +92,12 @@ public class EBGenre implements Parcelable {
             return this.name.equals(((EBGenre) obj).name);
         }
         return false;
+    }
+
+    // From the same field as equals, so equal entries meet in hash sets and maps.
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(name);
     }
 
     @Override

@@ -6,6 +6,8 @@ import android.os.Parcelable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.util.Objects;
+
 /**
  * One audio track. Equality and ordering both use data, the file path read from the media store.
  */
@@ -164,6 +166,12 @@ public class EBSongModel implements Parcelable, Comparable<EBSongModel> {
             return ((EBSongModel) obj).getData().equals(this.data);
         }
         return false;
+    }
+
+    // From the same field as equals, so equal entries meet in hash sets and maps.
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(data);
     }
 
 
