@@ -46,6 +46,16 @@ public class EBFolderFragment extends Fragment {
     ArrayList<EBFolderModel> folderList = new ArrayList<>();
     ArrayList<File> filesList = new ArrayList<>();
 
+    /**
+     * Selects the files directly in a folder, not in its subfolders; its arguments come from
+     * inFolder. The folder's song list (EBRecentFragment) uses it too, so it shows what is counted.
+     */
+    static final String IN_FOLDER = MediaStore.Audio.Media.DATA + " like ? and " + MediaStore.Audio.Media.DATA + " not like ? ";
+
+    static String[] inFolder(String folder) {
+        return new String[]{folder + "/%", folder + "/%/%"};
+    }
+
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -154,7 +164,7 @@ public class EBFolderFragment extends Fragment {
                         // total is the number of files directly inside the folder, not in its
                         // subfolders. The first row by title supplies the album id and path shown
                         // for the folder.
-                        Cursor cursor1 = context.getContentResolver().query(musicPath1, columns, MediaStore.Audio.Media.DATA + " like ? and " + MediaStore.Audio.Media.DATA + " not like ? ", new String[]{parentFile.getPath() + "/%", parentFile.getPath() + "/%/%"}, MediaStore.Audio.Media.TITLE + " ASC");
+                        Cursor cursor1 = context.getContentResolver().query(musicPath1, columns, IN_FOLDER, inFolder(parentFile.getPath()), MediaStore.Audio.Media.TITLE + " ASC");
 
                         // A folder whose query returns no row is left out of the list.
                         if (cursor1.moveToFirst()) {
@@ -218,7 +228,7 @@ public class EBFolderFragment extends Fragment {
                 for (int i = 0; i < filesList.size(); i++) {
 
 
-                    Cursor cursor1 = context.getContentResolver().query(musicPath1, columns, MediaStore.Audio.Media.DATA + " like ? and " + MediaStore.Audio.Media.DATA + " not like ? ", new String[]{filesList.get(i).getPath() + "/%", filesList.get(i).getPath() + "/%/%"}, MediaStore.Audio.Media.DATE_MODIFIED + " DESC");
+                    Cursor cursor1 = context.getContentResolver().query(musicPath1, columns, IN_FOLDER, inFolder(filesList.get(i).getPath()), MediaStore.Audio.Media.DATE_MODIFIED + " DESC");
 
                     if (cursor1.moveToFirst()) {
                         String albumID = cursor1.getString(cursor1.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));

@@ -221,7 +221,7 @@ public class EBRecentFragment extends Fragment {
                 default:
                     // The same rows EBFolderFragment counted for this folder: the files directly in it.
                     String folder = args.getString(VALUE);
-                    songs = querySongs(context, uri, MediaStore.Audio.Media.DATA + " like ? and " + MediaStore.Audio.Media.DATA + " not like ? ", new String[]{folder + "/%", folder + "/%/%"}, byTitle);
+                    songs = querySongs(context, uri, EBFolderFragment.IN_FOLDER, EBFolderFragment.inFolder(folder), byTitle);
                     return new File(folder).getName();
             }
         }
