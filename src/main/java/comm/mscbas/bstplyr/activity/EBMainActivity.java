@@ -961,7 +961,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
             Intent playerIntent = new Intent(getApplicationContext(), EBMediaPlayerService.class);
             // From API 26 on, a started service must go through startForegroundService and then
             // call startForeground within a few seconds.
-            if(Build.VERSION.SDK_INT>=26)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 startForegroundService(playerIntent);
             else
                 startService(playerIntent);
@@ -970,7 +970,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
         }else{
             Intent broadcastIntent = new Intent(this, EBMediaPlayerService.class);
             broadcastIntent.setAction("comm.plymp3.mp3plyr.ACTION_PREVIOUS");
-            if(Build.VERSION.SDK_INT>=26)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 startForegroundService(broadcastIntent);
             else
                 startService(broadcastIntent);
@@ -987,7 +987,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                 storage.storeAudioIndex(0);
             }
             Intent playerIntent = new Intent(getApplicationContext(), EBMediaPlayerService.class);
-            if(Build.VERSION.SDK_INT>=26)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 startForegroundService(playerIntent);
             else
                 startService(playerIntent);
@@ -996,7 +996,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
         }else{
             Intent broadcastIntent = new Intent(this, EBMediaPlayerService.class);
             broadcastIntent.setAction("comm.plymp3.mp3plyr.ACTION_NEXT");
-            if(Build.VERSION.SDK_INT>=26)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 startForegroundService(broadcastIntent);
             else
                 startService(broadcastIntent);
@@ -1006,7 +1006,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
     /**
      * Replaces the container and records the transaction on the back stack.
      */
-    private void changeFragment(androidx.fragment.app.Fragment fragment) {
+    private void changeFragment(Fragment fragment) {
         getSupportFragmentManager()
                 .beginTransaction()
                 .addToBackStack(null)
@@ -1137,7 +1137,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
             // Passes the seek bar position so a freshly started service can begin where the bar
             // shows.
             playerIntent.putExtra("comm.plymp3.mp3plyr.SONG_POSITION1", bottom_sheet_seekbar.getProgress());
-            if(Build.VERSION.SDK_INT>=26)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 startForegroundService(playerIntent);
             else
                 startService(playerIntent);
@@ -1158,7 +1158,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                     broadcastIntent.setAction("comm.plymp3.mp3plyr.ACTION_PLAY");
                     broadcastIntent.putExtra("comm.plymp3.mp3plyr.SONG_POSITION1", bottom_sheet_seekbar.getProgress());
                 }
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     startForegroundService(broadcastIntent);
                 else
                     startService(broadcastIntent);
@@ -1244,7 +1244,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
             adapter.setDataSet(EBSongModels);
             adapter.notifyDataSetChanged();
             Intent playerIntent = new Intent(getApplicationContext(), EBMediaPlayerService.class);
-            if(Build.VERSION.SDK_INT>=26)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 startForegroundService(playerIntent);
             else
                 startService(playerIntent);
@@ -1420,11 +1420,9 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
             Toast.makeText(this, "Song already Playing!", Toast.LENGTH_SHORT).show();
         else {
             boolean suffled = sharedPreferences.getBoolean("comm.plymp3.mp3plyr.SHUFFLE1", false);
-            storage.getCurrent();
             ArrayList<EBSongModel> list;
             if (suffled) {
                 list = storage.getSuffledSongs();
-                list.isEmpty();
                 list.remove(EBSongModel);
                 // Worked example: queue [A,B,C,D], B playing, D chosen. D is removed first,
                 // leaving [A,B,C], so idx of B is 1 and D goes to 2, giving [A,B,D,C]. Removing
@@ -1438,7 +1436,6 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                 EBSongModels.addAll(list);
             } else {
                 list = storage.loadAudio();
-                list.isEmpty();
                 list.remove(EBSongModel);
                 int idx = list.indexOf(this.EBSongModel);
                 list.add(idx + 1, EBSongModel);
@@ -1472,7 +1469,6 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
         else {
             ArrayList<EBSongModel> list;
             boolean suffled = sharedPreferences.getBoolean("comm.plymp3.mp3plyr.SHUFFLE1", false);
-            storage.getCurrent();
             if (suffled) {
                 list = storage.getSuffledSongs();
                 list.remove(EBSongModel);
@@ -1638,7 +1634,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
             storage.storeSuffledSongs(this.EBSongModels);
             storage.storeCurrent(this.EBSongModels.get(0));
             Intent playerIntent = new Intent(getApplicationContext(), EBMediaPlayerService.class);
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 startForegroundService(playerIntent);
             else
                 startService(playerIntent);
@@ -1667,7 +1663,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
         if (!serviceBound) {
             Log.e("itemClick", "hello 1");
             Intent playerIntent = new Intent(getApplicationContext(), EBMediaPlayerService.class);
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 startForegroundService(playerIntent);
             else
                 startService(playerIntent);

@@ -90,7 +90,7 @@ public class EBMediaPlayerService extends Service implements MediaPlayer.OnCompl
         mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
         mediaPlayer.setOnCompletionListener(this);
         ContextCompat.registerReceiver(this, playNewAudio, new IntentFilter("comm.plymp3.mp3plyr.PlayNewAudio"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.playback), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
