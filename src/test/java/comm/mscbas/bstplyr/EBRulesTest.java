@@ -81,7 +81,7 @@ public class EBRulesTest {
         for (int i = 0; i < 51; i++)
             database.updateRecentlyPlayed(song("s" + i));
         database.updateRecentlyPlayed(song("s10"));
-        ArrayList<EBSongModel> played = database.getRecentlyPlayed().getEBSongModels();
+        ArrayList<EBSongModel> played = database.getRecentlyPlayed().getSongs();
         assertEquals(50, played.size());
         assertEquals("s1", played.get(0).getTitle());
         assertEquals("s10", played.get(49).getTitle());

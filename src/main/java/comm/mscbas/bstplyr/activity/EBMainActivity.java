@@ -411,12 +411,12 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                 builder.setItems(playlist_data, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        ArrayList<EBSongModel> EBS = playlists.get(i + 1).getEBSongModels();
+                        ArrayList<EBSongModel> EBS = playlists.get(i + 1).getSongs();
                         // removeAll then addAll keeps the selection free of duplicates in the
                         // playlist and moves it to the end. Matching relies on EBSongModel.equals.
                         EBS.removeAll(selection);
                         EBS.addAll(selection);
-                        playlists.get(i + 1).setEBSongModels(EBS);
+                        playlists.get(i + 1).setSongs(EBS);
                         playlists.get(i + 1).setNo_of_songs(EBS.size());
                         EBDatabaseHelper.editPlaylist(playlists.get(i + 1));
                         playlistDialog.dismiss();
@@ -1376,11 +1376,11 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
         builder.setItems(playlist_data, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                ArrayList<EBSongModel> EBS = playlists.get(i + 1).getEBSongModels();
+                ArrayList<EBSongModel> EBS = playlists.get(i + 1).getSongs();
                 // remove then add moves the song to the end without duplicating it.
                 EBS.remove(EBSongModel1);
                 EBS.add(EBSongModel1);
-                playlists.get(i + 1).setEBSongModels(EBS);
+                playlists.get(i + 1).setSongs(EBS);
                 playlists.get(i + 1).setNo_of_songs(EBS.size());
                 EBDatabaseHelper.editPlaylist(playlists.get(i + 1));
                 playlistDialog.dismiss();

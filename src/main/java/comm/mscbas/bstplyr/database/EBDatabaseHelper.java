@@ -67,7 +67,7 @@ public class EBDatabaseHelper extends SQLiteOpenHelper {
      * as the JSON array "[]".
      */
     public void createPlaylist(EBPlaylistModel playlistModel) {
-        ArrayList<EBSongModel> songModels = playlistModel.getEBSongModels();
+        ArrayList<EBSongModel> songModels = playlistModel.getSongs();
         if (songModels == null)
             songModels = new ArrayList<>();
 
@@ -77,10 +77,10 @@ public class EBDatabaseHelper extends SQLiteOpenHelper {
             songModels.get(i).setSelected(false);
         }
 
-        playlistModel.setEBSongModels(songModels);
+        playlistModel.setSongs(songModels);
 
         SQLiteDatabase db = this.getWritableDatabase();
-        String jsonInString = new Gson().toJson(playlistModel.getEBSongModels());
+        String jsonInString = new Gson().toJson(playlistModel.getSongs());
         ContentValues contentValues = new ContentValues();
         contentValues.put(PLAYLIST_TABLE_PLNAME, playlistModel.getName());
         contentValues.put(PLAYLIST_TABLE_NO_OF_SONGS, playlistModel.getNo_of_songs());
@@ -126,13 +126,13 @@ public class EBDatabaseHelper extends SQLiteOpenHelper {
      */
     public void editPlaylist(EBPlaylistModel playlistModel) {
         SQLiteDatabase db = this.getWritableDatabase();
-        String jsonInString = new Gson().toJson(playlistModel.getEBSongModels());
+        String jsonInString = new Gson().toJson(playlistModel.getSongs());
         ContentValues contentValues = new ContentValues();
         contentValues.put(PLAYLIST_TABLE_PLNAME, playlistModel.getName());
         contentValues.put(PLAYLIST_TABLE_NO_OF_SONGS, playlistModel.getNo_of_songs());
         contentValues.put(PLAYLIST_TABLE_SONGS, jsonInString);
-        contentValues.put(PLAYLIST_TABLE_PATH, playlistModel.getEBSongModels().get(0).getData());
-        contentValues.put(PLAYLIST_TABLE_ALBUMID, playlistModel.getEBSongModels().get(0).getAlbumid());
+        contentValues.put(PLAYLIST_TABLE_PATH, playlistModel.getSongs().get(0).getData());
+        contentValues.put(PLAYLIST_TABLE_ALBUMID, playlistModel.getSongs().get(0).getAlbumid());
         db.update(PLAYLIST_TABLE_NAME, contentValues, "id = ? ", new String[]{Integer.toString(playlistModel.getId())});
     }
 

@@ -177,7 +177,7 @@ public class EBCreatePlaylistFragment extends Fragment {
             songs = EBRecentFragment.querySongs(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, MediaStore.Audio.Media.TITLE + " ASC");
             ArrayList<EBSongModel> ticked = null;
             if (playlist != null)
-                ticked = playlist.getEBSongModels();
+                ticked = playlist.getSongs();
             else if (getArguments() != null)
                 ticked = getArguments().getParcelableArrayList(PRESELECTED);
             if (ticked != null) {

@@ -388,7 +388,7 @@ public class EBMainFragment extends Fragment implements EasyPermissions.Permissi
                             playlist.setName(name.getText().toString());
                             // editPlaylist takes path and album id from the first song, so an
                             // empty playlist is stored again under its new name instead.
-                            if (playlist.getEBSongModels() != null && !playlist.getEBSongModels().isEmpty()) {
+                            if (playlist.getSongs() != null && !playlist.getSongs().isEmpty()) {
                                 database.editPlaylist(playlist);
                             } else {
                                 database.deletePlaylist(playlist);
@@ -409,7 +409,7 @@ public class EBMainFragment extends Fragment implements EasyPermissions.Permissi
 
         @Override
         public void OnSharePressed(int pos, EBPlaylistModel playlist) {
-            EBUtil.shareMultipleSongs(context, playlist.getEBSongModels());
+            EBUtil.shareMultipleSongs(context, playlist.getSongs());
         }
     }
 }

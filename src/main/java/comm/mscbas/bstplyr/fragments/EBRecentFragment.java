@@ -195,7 +195,7 @@ public class EBRecentFragment extends Fragment {
                     // The table keeps them oldest to newest.
                     EBPlaylistModel recent = new EBDatabaseHelper(context).getRecentlyPlayed();
                     if (recent != null) {
-                        songs = new ArrayList<>(recent.getEBSongModels());
+                        songs = new ArrayList<>(recent.getSongs());
                         Collections.reverse(songs);
                     }
                     return "Recently Played";
@@ -206,7 +206,7 @@ public class EBRecentFragment extends Fragment {
                         if (p.getId() == playlist.getId())
                             playlist = p;
                     }
-                    songs = new ArrayList<>(playlist.getEBSongModels());
+                    songs = new ArrayList<>(playlist.getSongs());
                     return playlist.getName();
                 case 4:
                     songs = querySongs(context, uri, MediaStore.Audio.Media.ALBUM + " = ?", new String[]{args.getString(VALUE)}, byTitle);

@@ -12,15 +12,15 @@ public class EBPlaylistModel implements Parcelable {
     private int id;
     private String name;
     private int no_of_songs;
-    private ArrayList<EBSongModel> EBSongModels;
+    private ArrayList<EBSongModel> songs;
     private String path;
     private String albumId;
 
-    public EBPlaylistModel(int id, String name, int no_of_songs, ArrayList<EBSongModel> EBSongModels, String path, String albumId) {
+    public EBPlaylistModel(int id, String name, int no_of_songs, ArrayList<EBSongModel> songs, String path, String albumId) {
         this.id = id;
         this.name = name;
         this.no_of_songs = no_of_songs;
-        this.EBSongModels = EBSongModels;
+        this.songs = songs;
         this.path = path;
         this.albumId = albumId;
     }
@@ -32,7 +32,7 @@ public class EBPlaylistModel implements Parcelable {
         id = in.readInt();
         name = in.readString();
         no_of_songs = in.readInt();
-        EBSongModels = in.createTypedArrayList(EBSongModel.CREATOR);
+        songs = in.createTypedArrayList(EBSongModel.CREATOR);
         path = in.readString();
         albumId = in.readString();
     }
@@ -69,12 +69,12 @@ public class EBPlaylistModel implements Parcelable {
         this.no_of_songs = no_of_songs;
     }
 
-    public ArrayList<EBSongModel> getEBSongModels() {
-        return EBSongModels;
+    public ArrayList<EBSongModel> getSongs() {
+        return songs;
     }
 
-    public void setEBSongModels(ArrayList<EBSongModel> EBSongModels) {
-        this.EBSongModels = EBSongModels;
+    public void setSongs(ArrayList<EBSongModel> songs) {
+        this.songs = songs;
     }
 
     public String getPath() {
@@ -95,7 +95,7 @@ public class EBPlaylistModel implements Parcelable {
         parcel.writeInt(id);
         parcel.writeString(name);
         parcel.writeInt(no_of_songs);
-        parcel.writeTypedList(EBSongModels);
+        parcel.writeTypedList(songs);
         parcel.writeString(path);
         parcel.writeString(albumId);
     }
