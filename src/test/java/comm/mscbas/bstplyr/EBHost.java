@@ -164,7 +164,7 @@ public class EBHost {
             services.clear();
             EBMainActivity.player = null;
             EBMainActivity.serviceBound = false;
-            EBMainActivity.EBSongModel = null;
+            EBMainActivity.currentSong = null;
             EBApp.equalizerBound = false;
             EBApp.equalizerService = null;
             // Android does not call onServiceDisconnected on unbindService.

@@ -96,7 +96,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
      * Song currently playing, shared statically. It is set by ACTION_SONG_CHANGE1 broadcasts and
      * used with equals to detect "already playing". It is null after the queue is cleared.
      */
-    public static EBSongModel EBSongModel;
+    public static EBSongModel currentSong;
     public static ArrayList<String> names = new ArrayList<>();
     /**
      * Every playback command branches on serviceBound. When false, the service is started and
@@ -110,11 +110,11 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
      */
     static MediaPlayer mediaPlayer1;
     /**
-     * Position of the current song in EBSongModels, which is the shuffled list while shuffle is
+     * Position of the current song in queue, which is the shuffled list while shuffle is
      * on.
      */
     static int index = 0;
-    EBDatabaseHelper EBDatabaseHelper;
+    EBDatabaseHelper databaseHelper;
     EBMainFragment mainFragment;
     EBCurrentListAdapter adapter;
     View more_multi_select;
@@ -135,7 +135,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
     double lastSlide = 0;
     Handler handler = new Handler();
     View song_list;
-    ArrayList<EBSongModel> EBSongModels = new ArrayList<>();
+    ArrayList<EBSongModel> queue = new ArrayList<>();
     MaterialButton clear;
     boolean isPlaying = false;
     LinearLayout peekView;
@@ -283,21 +283,21 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
         peekView1 = findViewById(R.id.peekView1);
 
 
-        EBDatabaseHelper = new EBDatabaseHelper(this);
+        databaseHelper = new EBDatabaseHelper(this);
         storage = new EBStorageUtil(this);
         // On first run, a "Recently Played" playlist is created once.
         sharedPreferences = getSharedPreferences("comm.plymp3.mp3plyr.MySharedPref1", MODE_PRIVATE);
         if (sharedPreferences.getBoolean("FIRST_TIME_USER", true)) {
-            EBDatabaseHelper.createPlaylist(new EBPlaylistModel(-1,"Recently Played",0,new ArrayList<>(),null,null));
+            databaseHelper.createPlaylist(new EBPlaylistModel(-1,"Recently Played",0,new ArrayList<>(),null,null));
             sharedPreferences.edit().putBoolean("FIRST_TIME_USER", false).apply();
         }
         //Register a new Broadcast
-        IntentFilter IntentFilter = new IntentFilter();
-        IntentFilter.addAction("comm.plymp3.mp3plyr.SONG_ACTION1");
-        IntentFilter.addAction("comm.plymp3.mp3plyr.ACTION_SONG_CHANGE1");
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("comm.plymp3.mp3plyr.SONG_ACTION1");
+        intentFilter.addAction("comm.plymp3.mp3plyr.ACTION_SONG_CHANGE1");
         // Not exported, so only this app's broadcasts arrive here. Registered here and
         // unregistered in onDestroy.
-        ContextCompat.registerReceiver(this, broadcastReceiver, IntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // Bottom Sheet Object
         now_playing = BottomSheetBehavior.from(now_playing_layout);
@@ -384,7 +384,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                 }
                 // The bottom-sheet heart changes only if the playing song is part of the
                 // selection.
-                if (multiSelectSongs.contains(EBSongModel)) {
+                if (multiSelectSongs.contains(currentSong)) {
                     bottom_sheet_fav_img.setImageResource(fav == 1 ? R.drawable.ic_favourite_fill : R.drawable.ic_favourite);
                 }
             }
@@ -397,7 +397,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                 // dialog item i maps to playlists.get(i + 1). With 3 playlists the dialog lists 2
                 // names, and tapping item 0 edits playlists.get(1). getPlaylists() must return at
                 // least one entry for the array size to be non-negative.
-                playlists = EBDatabaseHelper.getPlaylists();
+                playlists = databaseHelper.getPlaylists();
                 // A copy, since closing multi-select below clears multiSelectSongs before a choice is made.
                 final ArrayList<EBSongModel> selection = new ArrayList<>(multiSelectSongs);
                 // Data Set
@@ -411,14 +411,14 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                 builder.setItems(playlist_data, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        ArrayList<EBSongModel> EBS = playlists.get(i + 1).getSongs();
+                        ArrayList<EBSongModel> songs = playlists.get(i + 1).getSongs();
                         // removeAll then addAll keeps the selection free of duplicates in the
                         // playlist and moves it to the end. Matching relies on EBSongModel.equals.
-                        EBS.removeAll(selection);
-                        EBS.addAll(selection);
-                        playlists.get(i + 1).setSongs(EBS);
-                        playlists.get(i + 1).setNo_of_songs(EBS.size());
-                        EBDatabaseHelper.editPlaylist(playlists.get(i + 1));
+                        songs.removeAll(selection);
+                        songs.addAll(selection);
+                        playlists.get(i + 1).setSongs(songs);
+                        playlists.get(i + 1).setNo_of_songs(songs.size());
+                        databaseHelper.editPlaylist(playlists.get(i + 1));
                         playlistDialog.dismiss();
                         Toast.makeText(EBMainActivity.this, "Successfully added to playlist!", Toast.LENGTH_SHORT).show();
                         if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof EBMainFragment) {
@@ -501,31 +501,31 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                         // With shuffle on, the queue is the shuffled list, and index is recovered
                         // by matching the stored current song's getData() path. If nothing
                         // matches, index keeps its previous static value.
-                        EBSongModels = storage.getSuffledSongs();
+                        queue = storage.getSuffledSongs();
                         EBSongModel current = storage.getCurrent();
-                        for (int i = 0; i < EBSongModels.size(); i++) {
-                            if (current.getData().equals(EBSongModels.get(i).getData())) {
+                        for (int i = 0; i < queue.size(); i++) {
+                            if (current.getData().equals(queue.get(i).getData())) {
                                 index = i;
                                 break;
                             }
                         }
                     } else {
                         Log.e("sharedPrefrence", "hey");
-                        EBSongModels = storage.loadAudio();
+                        queue = storage.loadAudio();
                         index = storage.loadAudioIndex();
                     }
 
                     // The adapter is created even for an empty queue, so current_list always has
                     // one.
-                    adapter = new EBCurrentListAdapter(EBMainActivity.this, index, EBSongModels, EBMainActivity.this);
+                    adapter = new EBCurrentListAdapter(EBMainActivity.this, index, queue, EBMainActivity.this);
                     // An empty queue or a stored index of -1 hides the now-playing sheet.
-                    // Otherwise index must be within EBSongModels.
-                    if (EBSongModels.isEmpty() || index == -1) {
+                    // Otherwise index must be within queue.
+                    if (queue.isEmpty() || index == -1) {
                         hideBottomSheet();
                     } else {
-                        EBSongModel = EBSongModels.get(index);
-                        changeBottomSheetData(EBSongModels.get(index));
-                        bottom_sheet_seekbar.setMax((int) Long.parseLong(EBSongModel.getDuration()));
+                        currentSong = queue.get(index);
+                        changeBottomSheetData(queue.get(index));
+                        bottom_sheet_seekbar.setMax((int) Long.parseLong(currentSong.getDuration()));
                         collapseBottomSheet();
                         setUpBottomSheetImage();
                     }
@@ -553,21 +553,21 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                                             public void run() {
                                                 try {
                                                     adapter.notifyDataSetChanged();
-                                                    EBSongModels = new ArrayList<>(adapter.getDataSet());
+                                                    queue = new ArrayList<>(adapter.getDataSet());
                                                     int idx = -1;
-                                                    for (int i = 0; i < EBSongModels.size(); i++) {
-                                                        if (EBSongModels.get(i).getData().equals(EBSongModel.getData())) {
+                                                    for (int i = 0; i < queue.size(); i++) {
+                                                        if (queue.get(i).getData().equals(currentSong.getData())) {
                                                             idx = i;
                                                         }
                                                     }
                                                     if (serviceBound)
-                                                        player.setDatas(EBSongModels, idx);
+                                                        player.setDatas(queue, idx);
                                                     if (!sharedPreferences.getBoolean("comm.plymp3.mp3plyr.SHUFFLE1", false)) {
                                                         storage.storeAudioIndex(idx);
-                                                        storage.storeAudio(EBSongModels);
+                                                        storage.storeAudio(queue);
                                                     } else {
-                                                        storage.storeCurrent(EBSongModels.get(idx));
-                                                        storage.storeSuffledSongs(EBSongModels);
+                                                        storage.storeCurrent(queue.get(idx));
+                                                        storage.storeSuffledSongs(queue);
                                                         storage.storeAudioIndex(idx);
                                                         storage.restoreAudio(song, deletedFromIndex);
 
@@ -592,25 +592,25 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        EBSongModels = new ArrayList<>(adapter.getDataSet());
+                                        queue = new ArrayList<>(adapter.getDataSet());
                                         int idx = -1;
-                                        for (int i = 0; i < EBSongModels.size(); i++) {
-                                            if (EBSongModels.get(i).equals(EBSongModel)) {
+                                        for (int i = 0; i < queue.size(); i++) {
+                                            if (queue.get(i).equals(currentSong)) {
                                                 idx = i;
                                             }
                                         }
                                         if (idx < 0) idx = 0;
                                         adapter.setCurrentIndex(idx);
                                         if (serviceBound)
-                                            player.setDatas(EBSongModels, idx);
+                                            player.setDatas(queue, idx);
 
                                         if (!sharedPreferences.getBoolean("comm.plymp3.mp3plyr.SHUFFLE1", false)) {
                                             storage.storeAudioIndex(idx);
-                                            storage.storeAudio(EBSongModels);
+                                            storage.storeAudio(queue);
                                         } else {
-                                            if (!EBSongModels.isEmpty())
-                                                storage.storeCurrent(EBSongModels.get(idx));
-                                            storage.storeSuffledSongs(EBSongModels);
+                                            if (!queue.isEmpty())
+                                                storage.storeCurrent(queue.get(idx));
+                                            storage.storeSuffledSongs(queue);
                                             storage.storeAudioIndex(idx);
                                             // In shuffle mode, the position returned by
                                             // deleteFromList is kept so that Undo can pass it to
@@ -650,21 +650,21 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                             // After a drop, the queue order is taken from the adapter and index
                             // follows the current song. For example, with the current song at 2,
                             // dragging item 0 to 4 moves it to 1.
-                            EBSongModels = new ArrayList<>(adapter.getDataSet());
+                            queue = new ArrayList<>(adapter.getDataSet());
                             int idx = -1;
-                            for (int i = 0; i < EBSongModels.size(); i++) {
-                                if (EBSongModels.get(i).equals(EBSongModel)) {
+                            for (int i = 0; i < queue.size(); i++) {
+                                if (queue.get(i).equals(currentSong)) {
                                     idx = i;
                                 }
                             }
                             if (serviceBound)
-                                player.setDatas(EBSongModels, idx);
+                                player.setDatas(queue, idx);
                             if (!sharedPreferences.getBoolean("comm.plymp3.mp3plyr.SHUFFLE1", false)) {
                                 storage.storeAudioIndex(idx);
-                                storage.storeAudio(EBSongModels);
+                                storage.storeAudio(queue);
                             } else {
-                                storage.storeCurrent(EBSongModels.get(idx));
-                                storage.storeSuffledSongs(EBSongModels);
+                                storage.storeCurrent(queue.get(idx));
+                                storage.storeSuffledSongs(queue);
                                 storage.storeAudioIndex(idx);
                             }
                             index = idx;
@@ -681,7 +681,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
         bottom_sheet_fav_img.setOnClickListener(new EBDebouncedOnClickListener() {
             @Override
             public void onClicked(View v) {
-                onFavouriteToggle(-1, EBSongModel);
+                onFavouriteToggle(-1, currentSong);
             }
         });
 
@@ -753,10 +753,10 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                                 changeFragment(equalizer);
                                 break;
                             case R.id.add_to_playlist:
-                                onAddtoPlaylist(EBSongModel);
+                                onAddtoPlaylist(currentSong);
                                 break;
                             case R.id.share:
-                                EBUtil.shareSong(EBMainActivity.this, EBSongModel);
+                                EBUtil.shareSong(EBMainActivity.this, currentSong);
                                 break;
                         }
                         return false;
@@ -784,10 +784,10 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                                 storage.clearCachedAudioPlaylist();
                                 queue_behaviour.setState(BottomSheetBehavior.STATE_HIDDEN);
                                 hideBottomSheet();
-                                EBSongModels.clear();
+                                queue.clear();
                                 sharedPreferences.edit().putBoolean("comm.plymp3.mp3plyr.SHUFFLE1", false).apply();
                                 shuffle_bg.setVisibility(View.GONE);
-                                EBSongModel = null;
+                                currentSong = null;
                                 dialog.dismiss();
                                 if (player != null) {
                                     if (mediaPlayer1 != null)
@@ -852,20 +852,20 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                 // stored plain list. The current song keeps playing and index follows it; it is -1
                 // if the song is absent.
                 if (!sharedPreferences.getBoolean("comm.plymp3.mp3plyr.SHUFFLE1", false)) {
-                    EBSongModels = storage.createNewShuffle();
+                    queue = storage.createNewShuffle();
                     sharedPreferences.edit().putBoolean("comm.plymp3.mp3plyr.SHUFFLE1", true).apply();
                     shuffle_bg.setVisibility(View.VISIBLE);
                 } else {
-                    EBSongModels = storage.loadAudio();
+                    queue = storage.loadAudio();
                     sharedPreferences.edit().putBoolean("comm.plymp3.mp3plyr.SHUFFLE1", false).apply();
                     shuffle_bg.setVisibility(View.GONE);
                 }
-                idx = EBSongModels.indexOf(EBSongModel);
+                idx = queue.indexOf(currentSong);
                 // The stored index points into the list now shown, for a service started later.
                 storage.storeAudioIndex(idx);
-                adapter.setDataSet(EBSongModels);
+                adapter.setDataSet(queue);
                 if (serviceBound)
-                    player.setDatas(EBSongModels, idx);
+                    player.setDatas(queue, idx);
                 index = idx;
                 adapter.setCurrentIndex(index);
             }
@@ -1017,12 +1017,12 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
     // Bottom Sheet
     public void setUpBottomSheetImage() {
         // img is reset first so a failed read does not reuse the previous song's art. Uses
-        // EBSongModels.get(index), so index must be in range.
+        // queue.get(index), so index must be in range.
         img = null;
         try {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             try {
-                mmr.setDataSource(EBSongModels.get(index).getData());
+                mmr.setDataSource(queue.get(index).getData());
                 img = mmr.getEmbeddedPicture();
             } finally {
                 mmr.release();
@@ -1037,7 +1037,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
             bottom_sheet_image.setImageBitmap(BitmapFactory.decodeByteArray(img, 0, img.length));
         } else {
             Uri albumArtUri = ContentUris.withAppendedId(EBUtil.sArtworkUri,
-                    Long.parseLong(EBSongModels.get(index).getAlbumid()));
+                    Long.parseLong(queue.get(index).getAlbumid()));
             Picasso.with(EBMainActivity.this)
                     .load(albumArtUri)
                     .placeholder(R.drawable.logo)
@@ -1055,16 +1055,16 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
     /**
      * Same art lookup as setUpBottomSheetImage, but for the given song and the peek image.
      */
-    private void changeBottomSheetData(EBSongModel EBSongModel) {
-        bottom_sheet_song_title.setText(EBSongModel.getTitle());
-        bottom_sheet_song_artist.setText(EBSongModel.getArtist());
-        peek_name.setText(EBSongModel.getTitle());
+    private void changeBottomSheetData(EBSongModel song) {
+        bottom_sheet_song_title.setText(song.getTitle());
+        bottom_sheet_song_artist.setText(song.getArtist());
+        peek_name.setText(song.getTitle());
 
         byte[] img = null;
         try {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             try {
-                mmr.setDataSource(EBSongModel.getData());
+                mmr.setDataSource(song.getData());
                 img = mmr.getEmbeddedPicture();
             } finally {
                 mmr.release();
@@ -1077,7 +1077,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
             peek_image.setImageBitmap(bm);
         } else {
             Uri albumArtUri = ContentUris.withAppendedId(EBUtil.sArtworkUri,
-                    Long.parseLong(EBSongModel.getAlbumid()));
+                    Long.parseLong(song.getAlbumid()));
             Picasso.with(EBMainActivity.this)
                     .load(albumArtUri)
                     .placeholder(R.drawable.logo)
@@ -1092,7 +1092,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
         if (now_playing.getState() != BottomSheetBehavior.STATE_EXPANDED)
             collapseBottomSheet();
 
-        bottom_sheet_fav_img.setImageResource(storage.isFav(EBSongModel) ? R.drawable.ic_favourite_fill : R.drawable.ic_favourite);
+        bottom_sheet_fav_img.setImageResource(storage.isFav(song) ? R.drawable.ic_favourite_fill : R.drawable.ic_favourite);
         if (now_playing.getState() != BottomSheetBehavior.STATE_EXPANDED)
             collapseBottomSheet();
     }
@@ -1191,14 +1191,14 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
     private ArrayList<EBSongModel> multiSelectSongs = new ArrayList<>();
 
     @Override
-    public void addToSelect(EBSongModel EBSongModel) {
-        multiSelectSongs.add(EBSongModel);
+    public void addToSelect(EBSongModel song) {
+        multiSelectSongs.add(song);
         fav_multi_select_img.setImageResource(storage.isFav(multiSelectSongs) ? R.drawable.ic_favourite_fill : R.drawable.ic_favourite);
     }
 
     @Override
-    public void removeFromSelect(EBSongModel EBSongModel) {
-        multiSelectSongs.remove(EBSongModel);
+    public void removeFromSelect(EBSongModel song) {
+        multiSelectSongs.remove(song);
         fav_multi_select_img.setImageResource(storage.isFav(multiSelectSongs) ? R.drawable.ic_favourite_fill : R.drawable.ic_favourite);
     }
 
@@ -1208,8 +1208,8 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
     }
 
     @Override
-    public void OnSingleSongClicked(EBSongModel EBSongModel) {
-        playSingleSong(EBSongModel);
+    public void OnSingleSongClicked(EBSongModel song) {
+        playSingleSong(song);
     }
 
     /**
@@ -1218,30 +1218,30 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
      * [A,B,C] with B chosen becomes [A,C,B] with index 2. In shuffle mode the same move is applied
      * to the shuffled list, which is then what the adapter shows.
      */
-    private void playSingleSong(EBSongModel EBSongModel){
+    private void playSingleSong(EBSongModel song){
         Log.e("service123","play Single Song");
-        if(EBSongModel.equals(this.EBSongModel)) Toast.makeText(this, "Song already Playing!", Toast.LENGTH_SHORT).show();
+        if(song.equals(currentSong)) Toast.makeText(this, "Song already Playing!", Toast.LENGTH_SHORT).show();
         else if(!serviceBound){
             Log.e("service123","not bound");
-            EBSongModels =storage.loadAudio();
-            if(EBSongModels ==null)
-                EBSongModels =new ArrayList<>();
-            EBSongModels.remove(EBSongModel);
-            EBSongModels.add(EBSongModel);
-            int idx = EBSongModels.size()-1;
-            storage.storeAudio(EBSongModels);
+            queue =storage.loadAudio();
+            if(queue ==null)
+                queue =new ArrayList<>();
+            queue.remove(song);
+            queue.add(song);
+            int idx = queue.size()-1;
+            storage.storeAudio(queue);
             storage.storeAudioIndex(idx);
             if (sharedPreferences.getBoolean("comm.plymp3.mp3plyr.SHUFFLE1", false)) {
-                EBSongModels =storage.getSuffledSongs();
-                if(EBSongModels ==null)
-                    EBSongModels =new ArrayList<>();
-                EBSongModels.remove(EBSongModel);
-                EBSongModels.add(EBSongModel);
-                idx = EBSongModels.size()-1;
-                storage.storeSuffledSongs(EBSongModels);
-                storage.storeCurrent(EBSongModels.get(idx));
+                queue =storage.getSuffledSongs();
+                if(queue ==null)
+                    queue =new ArrayList<>();
+                queue.remove(song);
+                queue.add(song);
+                idx = queue.size()-1;
+                storage.storeSuffledSongs(queue);
+                storage.storeCurrent(queue.get(idx));
             }
-            adapter.setDataSet(EBSongModels);
+            adapter.setDataSet(queue);
             adapter.notifyDataSetChanged();
             Intent playerIntent = new Intent(getApplicationContext(), EBMediaPlayerService.class);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -1253,25 +1253,25 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
         }else{
 
             Log.e("service123","bound");
-            EBSongModels =storage.loadAudio();
-            if(EBSongModels ==null)
-                EBSongModels =new ArrayList<>();
-            EBSongModels.remove(EBSongModel);
-            EBSongModels.add(EBSongModel);
-            int idx = EBSongModels.size()-1;
-            storage.storeAudio(EBSongModels);
+            queue =storage.loadAudio();
+            if(queue ==null)
+                queue =new ArrayList<>();
+            queue.remove(song);
+            queue.add(song);
+            int idx = queue.size()-1;
+            storage.storeAudio(queue);
             storage.storeAudioIndex(idx);
             if (sharedPreferences.getBoolean("comm.plymp3.mp3plyr.SHUFFLE1", false)) {
-                EBSongModels =storage.getSuffledSongs();
-                if(EBSongModels ==null)
-                    EBSongModels =new ArrayList<>();
-                EBSongModels.remove(EBSongModel);
-                EBSongModels.add(EBSongModel);
-                idx = EBSongModels.size()-1;
-                storage.storeSuffledSongs(EBSongModels);
-                storage.storeCurrent(EBSongModels.get(idx));
+                queue =storage.getSuffledSongs();
+                if(queue ==null)
+                    queue =new ArrayList<>();
+                queue.remove(song);
+                queue.add(song);
+                idx = queue.size()-1;
+                storage.storeSuffledSongs(queue);
+                storage.storeCurrent(queue.get(idx));
             }
-            adapter.setDataSet(EBSongModels);
+            adapter.setDataSet(queue);
             adapter.notifyDataSetChanged();
             // Position is reset to 0 so the new song does not start at the paused position of the
             // previous one.
@@ -1312,16 +1312,16 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
             // ACTION_SONG_CHANGE1 carries the new song and its queue index. SONG_ACTION1 carries
             // the play/pause state.
             if (intent.getAction().equals("comm.plymp3.mp3plyr.ACTION_SONG_CHANGE1")) {
-                EBSongModel = intent.getParcelableExtra("comm.plymp3.mp3plyr.CURRENT_SONG1");
-                storage.storeCurrent(EBSongModel);
+                currentSong = intent.getParcelableExtra("comm.plymp3.mp3plyr.CURRENT_SONG1");
+                storage.storeCurrent(currentSong);
                 index = intent.getIntExtra("comm.plymp3.mp3plyr.CURRENT_INDEX1", 0);
                 // Metadata duration is a millisecond string, parsed as long and then cast to int.
                 // It therefore holds up to 2,147,483,647 ms, roughly 596 hours. The seek bar and
                 // progress bar both use these millisecond units.
-                bottom_sheet_seekbar.setMax((int) Long.parseLong(EBSongModel.getDuration()));
-                progressbar.setProgressMax((int) (Long.parseLong(EBSongModel.getDuration())));
-                changeBottomSheetData(EBSongModel);
-                EBDatabaseHelper.updateRecentlyPlayed(EBSongModel);
+                bottom_sheet_seekbar.setMax((int) Long.parseLong(currentSong.getDuration()));
+                progressbar.setProgressMax((int) (Long.parseLong(currentSong.getDuration())));
+                changeBottomSheetData(currentSong);
+                databaseHelper.updateRecentlyPlayed(currentSong);
                 // After 100 ms the max is replaced with the service MediaPlayer's own duration
                 // when one exists. Otherwise the metadata duration is used again. mediaPlayer1 is
                 // refreshed here, and it is the one read by the progress loop and the seek bar.
@@ -1336,8 +1336,8 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                                 bottom_sheet_seekbar.setMax(mediaPlayer1.getDuration());
                                 progressbar.setProgressMax(mediaPlayer1.getDuration());
                             }else{
-                                bottom_sheet_seekbar.setMax((int) Long.parseLong(EBSongModel.getDuration()));
-                                progressbar.setProgressMax((int) Long.parseLong(EBSongModel.getDuration()));
+                                bottom_sheet_seekbar.setMax((int) Long.parseLong(currentSong.getDuration()));
+                                progressbar.setProgressMax((int) Long.parseLong(currentSong.getDuration()));
                             }
                         }
                     }
@@ -1361,10 +1361,10 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
     };
 
     @Override
-    public void onAddtoPlaylist(EBSongModel EBSongModel1) {
+    public void onAddtoPlaylist(EBSongModel song) {
         // Same picker as the multi-select one: the first playlist is skipped, so item i maps to
         // playlists.get(i + 1). getPlaylists() must return at least one entry.
-        playlists = EBDatabaseHelper.getPlaylists();
+        playlists = databaseHelper.getPlaylists();
         // Data Set
         // Will Contain Name of Playlist
         String[] playlist_data = new String[playlists.size() - 1];
@@ -1376,13 +1376,13 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
         builder.setItems(playlist_data, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                ArrayList<EBSongModel> EBS = playlists.get(i + 1).getSongs();
+                ArrayList<EBSongModel> songs = playlists.get(i + 1).getSongs();
                 // remove then add moves the song to the end without duplicating it.
-                EBS.remove(EBSongModel1);
-                EBS.add(EBSongModel1);
-                playlists.get(i + 1).setSongs(EBS);
-                playlists.get(i + 1).setNo_of_songs(EBS.size());
-                EBDatabaseHelper.editPlaylist(playlists.get(i + 1));
+                songs.remove(song);
+                songs.add(song);
+                playlists.get(i + 1).setSongs(songs);
+                playlists.get(i + 1).setNo_of_songs(songs.size());
+                databaseHelper.editPlaylist(playlists.get(i + 1));
                 playlistDialog.dismiss();
                 Toast.makeText(EBMainActivity.this, "Successfully added to playlist!", Toast.LENGTH_SHORT).show();
                 if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof EBMainFragment) {
@@ -1404,7 +1404,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                 if (now_playing.getState() == BottomSheetBehavior.STATE_EXPANDED)
                     collapseBottomSheet();
                 ArrayList<EBSongModel> list = new ArrayList<>();
-                list.add(EBSongModel1);
+                list.add(song);
                 changeFragment(EBCreatePlaylistFragment.getInstance(list));
             }
         });
@@ -1415,34 +1415,34 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
     }
 
     @Override
-    public void onPlayNextClicked(EBSongModel EBSongModel) { //adds clicked songs to index+1 of current list
-        if(EBSongModel.equals(this.EBSongModel))
+    public void onPlayNextClicked(EBSongModel song) { //adds clicked songs to index+1 of current list
+        if(song.equals(currentSong))
             Toast.makeText(this, "Song already Playing!", Toast.LENGTH_SHORT).show();
         else {
             boolean suffled = sharedPreferences.getBoolean("comm.plymp3.mp3plyr.SHUFFLE1", false);
             ArrayList<EBSongModel> list;
             if (suffled) {
                 list = storage.getSuffledSongs();
-                list.remove(EBSongModel);
+                list.remove(song);
                 // Worked example: queue [A,B,C,D], B playing, D chosen. D is removed first,
                 // leaving [A,B,C], so idx of B is 1 and D goes to 2, giving [A,B,D,C]. Removing
                 // before indexOf keeps idx right when the chosen song sat before the current one.
                 // If the current song is absent, idx is -1 and the song goes to position 0.
-                int idx = list.indexOf(this.EBSongModel);
-                list.add(idx + 1, EBSongModel);
+                int idx = list.indexOf(currentSong);
+                list.add(idx + 1, song);
                 storage.storeSuffledSongs(list);
                 storage.storeAudioIndex(idx);
-                EBSongModels.clear();
-                EBSongModels.addAll(list);
+                queue.clear();
+                queue.addAll(list);
             } else {
                 list = storage.loadAudio();
-                list.remove(EBSongModel);
-                int idx = list.indexOf(this.EBSongModel);
-                list.add(idx + 1, EBSongModel);
+                list.remove(song);
+                int idx = list.indexOf(currentSong);
+                list.add(idx + 1, song);
                 storage.storeAudio(list);
                 storage.storeAudioIndex(idx);
-                EBSongModels.clear();
-                EBSongModels.addAll(list);
+                queue.clear();
+                queue.addAll(list);
             }
             if (serviceBound) {
                 if (suffled) {
@@ -1451,10 +1451,10 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                     player.setDatas(storage.loadAudio(), storage.loadAudioIndex());
                 }
             }
-            adapter.setDataSet(EBSongModels);
+            adapter.setDataSet(queue);
             adapter.notifyDataSetChanged();
             // The playing song may have moved, and its row stays the marked one.
-            index = EBSongModels.indexOf(this.EBSongModel);
+            index = queue.indexOf(currentSong);
             adapter.setCurrentIndex(index);
         }
     }
@@ -1463,36 +1463,36 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
      * Moves the song to the end of the queue; adding the playing song only shows a toast.
      */
     @Override
-    public void onAddtoQueue(final EBSongModel EBSongModel) {
-        if(EBSongModel.equals(this.EBSongModel))
+    public void onAddtoQueue(final EBSongModel song) {
+        if(song.equals(currentSong))
             Toast.makeText(this, "Song already Playing!", Toast.LENGTH_SHORT).show();
         else {
             ArrayList<EBSongModel> list;
             boolean suffled = sharedPreferences.getBoolean("comm.plymp3.mp3plyr.SHUFFLE1", false);
             if (suffled) {
                 list = storage.getSuffledSongs();
-                list.remove(EBSongModel);
-                list.add(EBSongModel);
+                list.remove(song);
+                list.add(song);
                 storage.storeSuffledSongs(list);
-                storage.storeAudioIndex(list.indexOf(this.EBSongModel));
-                EBSongModels.clear();
-                EBSongModels.addAll(list);
+                storage.storeAudioIndex(list.indexOf(currentSong));
+                queue.clear();
+                queue.addAll(list);
             } else {
                 list = storage.loadAudio();
-                list.remove(EBSongModel);
+                list.remove(song);
                 // idx is taken after removal, so it is the current song's position in the list
                 // that is stored.
-                int idx = list.indexOf(this.EBSongModel);
-                list.add(EBSongModel);
+                int idx = list.indexOf(currentSong);
+                list.add(song);
                 storage.storeAudio(list);
                 storage.storeAudioIndex(idx);
-                EBSongModels.clear();
-                EBSongModels.addAll(list);
+                queue.clear();
+                queue.addAll(list);
             }
 
-            adapter.setDataSet(EBSongModels);
+            adapter.setDataSet(queue);
             adapter.notifyDataSetChanged();
-            index = EBSongModels.indexOf(this.EBSongModel);
+            index = queue.indexOf(currentSong);
             adapter.setCurrentIndex(index);
             if (serviceBound) {
                 if (suffled) {
@@ -1504,62 +1504,62 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
     }
 
     @Override
-    public void OnSingleAlbumClick(EBAlbumModel EBAlbumModel) {
+    public void OnSingleAlbumClick(EBAlbumModel album) {
         // The first argument picks the list kind. Callers here use 1 recently added, 2 recently
         // played, 3 playlist, 4 album, 5 artist, 6 genre, 7 folder.
-        changeFragment(EBRecentFragment.getInstance(4, EBAlbumModel.getName()));
+        changeFragment(EBRecentFragment.getInstance(4, album.getName()));
     }
 
     /**
-     * pos is not used. id is true when the song was added to favourites. The heart is refreshed
+     * pos is not used. added is true when the song was added to favourites. The heart is refreshed
      * only for the playing song, and the favourites screen is told when it is showing.
      */
     @Override
-    public void onFavouriteToggle(int pos,EBSongModel EBSongModel) {
-        boolean id;
-        if (storage.isFav(EBSongModel)) {
-            storage.removeFav(EBSongModel);
-            id=false;
+    public void onFavouriteToggle(int pos,EBSongModel song) {
+        boolean added;
+        if (storage.isFav(song)) {
+            storage.removeFav(song);
+            added=false;
         } else {
-            storage.storeFav(EBSongModel);
-            id=true;
+            storage.storeFav(song);
+            added=true;
         }
-        if(EBSongModel.equals(this.EBSongModel)){
-            bottom_sheet_fav_img.setImageResource(id?R.drawable.ic_favourite_fill:R.drawable.ic_favourite);
+        if(song.equals(currentSong)){
+            bottom_sheet_fav_img.setImageResource(added?R.drawable.ic_favourite_fill:R.drawable.ic_favourite);
         }
         if(getFragment() instanceof EBFavFragment){
-            ((EBFavFragment) getFragment()).onFavToggle(EBSongModel,id);
+            ((EBFavFragment) getFragment()).onFavToggle(song,added);
         }
     }
 
     @Override
-    public void onPlaylistClicked(EBPlaylistModel EBPlaylistModel) {
-        changeFragment(EBRecentFragment.getInstance(3, EBPlaylistModel));
+    public void onPlaylistClicked(EBPlaylistModel playlist) {
+        changeFragment(EBRecentFragment.getInstance(3, playlist));
     }
 
     @Override
-    public void shareSingleSong(EBSongModel EBSongModel) {
-        EBUtil.shareSong(this, EBSongModel);
+    public void shareSingleSong(EBSongModel song) {
+        EBUtil.shareSong(this, song);
     }
 
     @Override
-    public void shareMultipleSongs(ArrayList<EBSongModel> EBSongModels) {
-        EBUtil.shareMultipleSongs(this, EBSongModels);
+    public void shareMultipleSongs(ArrayList<EBSongModel> songs) {
+        EBUtil.shareMultipleSongs(this, songs);
     }
 
     @Override
-    public void onArtistClicked(EBArtistModel EBArtistModel) {
-        changeFragment(EBRecentFragment.getInstance(5, EBArtistModel.getArtistName()));
+    public void onArtistClicked(EBArtistModel artist) {
+        changeFragment(EBRecentFragment.getInstance(5, artist.getArtistName()));
     }
 
     @Override
-    public void onGenreClicked(EBGenre EBGenre) {
-        changeFragment(EBRecentFragment.getInstance(6, EBGenre));
+    public void onGenreClicked(EBGenre genre) {
+        changeFragment(EBRecentFragment.getInstance(6, genre));
     }
 
     @Override
-    public void onFolderClicked(EBFolderModel EBFolderModel) {
-        changeFragment(EBRecentFragment.getInstance(7, new File(EBFolderModel.getPath()).getParent()));
+    public void onFolderClicked(EBFolderModel folder) {
+        changeFragment(EBRecentFragment.getInstance(7, new File(folder.getPath()).getParent()));
     }
 
     @Override
@@ -1574,8 +1574,8 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
     }
 
     @Override
-    public void onPlaylistEdit(EBPlaylistModel EBPlaylistModel) {
-        changeFragment(EBCreatePlaylistFragment.getInstance(EBPlaylistModel));
+    public void onPlaylistEdit(EBPlaylistModel playlist) {
+        changeFragment(EBCreatePlaylistFragment.getInstance(playlist));
     }
 
     @Override
@@ -1611,43 +1611,43 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
     }
 
     @Override
-    public void onFavRemoved(EBSongModel EBSongModel) {
-        if(EBSongModel.equals(this.EBSongModel)){
+    public void onFavRemoved(EBSongModel song) {
+        if(song.equals(currentSong)){
             bottom_sheet_fav_img.setImageResource(R.drawable.ic_favourite);
         }
     }
 
     @Override
-    public void onPlayAll(ArrayList<EBSongModel> EBSongModels) {
-        playSongs(EBSongModels);
+    public void onPlayAll(ArrayList<EBSongModel> songs) {
+        playSongs(songs);
     }
 
     /**
      * caller's list must be non-empty because element 0 becomes current. It is copied and stored
      * as both the plain and the shuffled queue, starting at index 0.
      */
-    private void playSongs(ArrayList<EBSongModel> EBSongModels){
+    private void playSongs(ArrayList<EBSongModel> songs){
         if(!serviceBound) {
-            this.EBSongModels = new ArrayList<>(EBSongModels);
-            storage.storeAudio(this.EBSongModels);
+            queue = new ArrayList<>(songs);
+            storage.storeAudio(queue);
             storage.storeAudioIndex(0);
-            storage.storeSuffledSongs(this.EBSongModels);
-            storage.storeCurrent(this.EBSongModels.get(0));
+            storage.storeSuffledSongs(queue);
+            storage.storeCurrent(queue.get(0));
             Intent playerIntent = new Intent(getApplicationContext(), EBMediaPlayerService.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 startForegroundService(playerIntent);
             else
                 startService(playerIntent);
-            adapter.setDataSet(this.EBSongModels);
+            adapter.setDataSet(queue);
             adapter.notifyDataSetChanged();
             getApplicationContext().bindService(playerIntent, EBApp.serviceConnection, Context.BIND_AUTO_CREATE);
         }else{
-            this.EBSongModels = new ArrayList<>(EBSongModels);
-            storage.storeAudio(this.EBSongModels);
+            queue = new ArrayList<>(songs);
+            storage.storeAudio(queue);
             storage.storeAudioIndex(0);
-            storage.storeSuffledSongs(this.EBSongModels);
-            storage.storeCurrent(this.EBSongModels.get(0));
-            adapter.setDataSet(this.EBSongModels);
+            storage.storeSuffledSongs(queue);
+            storage.storeCurrent(queue.get(0));
+            adapter.setDataSet(queue);
             adapter.notifyDataSetChanged();
             sendBroadcast(new Intent("comm.plymp3.mp3plyr.PlayNewAudio"));
         }
@@ -1676,44 +1676,44 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
     }
 
     @Override
-    public void onAddtoQueue(ArrayList<EBSongModel> EBSongModels) {
-        addToQueue( new ArrayList<>(EBSongModels),0);
+    public void onAddtoQueue(ArrayList<EBSongModel> songs) {
+        addToQueue( new ArrayList<>(songs),0);
     }
 
     /**
      * The plain queue is always merged, and the shuffled queue too when shuffle is on. A null
      * stored list counts as empty.
      */
-    private void addToQueue(ArrayList<EBSongModel> EBSongModels, int index){
+    private void addToQueue(ArrayList<EBSongModel> songs, int index){
         if (!serviceBound) {
-            this.EBSongModels = storage.loadAudio();
-            if (this.EBSongModels ==null)
-                this.EBSongModels =new ArrayList<>();
-            this.EBSongModels = checkForRepeatation(this.EBSongModels , EBSongModels);
-            storage.storeAudio(this.EBSongModels);
+            queue = storage.loadAudio();
+            if (queue ==null)
+                queue =new ArrayList<>();
+            queue = checkForRepeatation(queue , songs);
+            storage.storeAudio(queue);
             if (sharedPreferences.getBoolean("comm.plymp3.mp3plyr.SHUFFLE1", false)) {
-                this.EBSongModels = storage.getSuffledSongs();
-                if (this.EBSongModels ==null)
-                    this.EBSongModels =new ArrayList<>();
-                this.EBSongModels = checkForRepeatation(this.EBSongModels , EBSongModels);
-                storage.storeSuffledSongs(this.EBSongModels);
+                queue = storage.getSuffledSongs();
+                if (queue ==null)
+                    queue =new ArrayList<>();
+                queue = checkForRepeatation(queue , songs);
+                storage.storeSuffledSongs(queue);
             }
-            adapter.setDataSet(this.EBSongModels);
+            adapter.setDataSet(queue);
             adapter.notifyDataSetChanged();
         }else{
-            this.EBSongModels = storage.loadAudio();
-            if (this.EBSongModels ==null)
-                this.EBSongModels =new ArrayList<>();
-            this.EBSongModels = checkForRepeatation(this.EBSongModels , EBSongModels);
-            storage.storeAudio(this.EBSongModels);
+            queue = storage.loadAudio();
+            if (queue ==null)
+                queue =new ArrayList<>();
+            queue = checkForRepeatation(queue , songs);
+            storage.storeAudio(queue);
             if (sharedPreferences.getBoolean("comm.plymp3.mp3plyr.SHUFFLE1", false)) {
-                this.EBSongModels = storage.getSuffledSongs();
-                if (this.EBSongModels ==null)
-                    this.EBSongModels =new ArrayList<>();
-                this.EBSongModels = checkForRepeatation(this.EBSongModels , EBSongModels);
-                storage.storeSuffledSongs(this.EBSongModels);
+                queue = storage.getSuffledSongs();
+                if (queue ==null)
+                    queue =new ArrayList<>();
+                queue = checkForRepeatation(queue , songs);
+                storage.storeSuffledSongs(queue);
             }
-            adapter.setDataSet(this.EBSongModels);
+            adapter.setDataSet(queue);
             adapter.notifyDataSetChanged();
         }
     }
@@ -1728,7 +1728,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
         int idx = -1;
         for(int i=0 ;i<list.size();i++){
             if(cur.contains(list.get(i))){
-                if(!list.get(i).equals(EBSongModel))
+                if(!list.get(i).equals(currentSong))
                     cur.remove(list.get(i));
                 else idx = i;
             }
@@ -1827,7 +1827,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
     }
 
     @Override
-    public void onMoreClicked(EBSongModel EBSongModel) {
+    public void onMoreClicked(EBSongModel song) {
 
     }
 
