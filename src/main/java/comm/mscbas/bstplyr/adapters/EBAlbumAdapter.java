@@ -79,22 +79,22 @@ public class EBAlbumAdapter extends RecyclerView.Adapter<EBAlbumAdapter.MyViewHo
      * text in any case, the same rule as the genre list.
      */
     public void filter(String text) {
-        ArrayList<EBAlbumModel> streams = new ArrayList<>();
+        ArrayList<EBAlbumModel> newList = new ArrayList<>();
         if (!TextUtils.isEmpty(text)) {
             for (int i = 0; i < albumsCopy.size(); i++) {
                 if (albumsCopy.get(i).getName().toLowerCase().contains(text.toLowerCase())
                         || albumsCopy.get(i).getName().toUpperCase().contains(text))
-                    streams.add(albumsCopy.get(i));
+                    newList.add(albumsCopy.get(i));
             }
-        } else streams.addAll(albumsCopy);
+        } else newList.addAll(albumsCopy);
 
         // The search listener is told the outcome before the list is swapped.
-        if (streams.isEmpty()) searchListener.noResultFound();
+        if (newList.isEmpty()) searchListener.noResultFound();
         else searchListener.ResultFound();
 
         // The list is refilled in place, so the caller's list object changes too.
         this.albums.clear();
-        this.albums.addAll(streams);
+        this.albums.addAll(newList);
         notifyDataSetChanged();
     }
 

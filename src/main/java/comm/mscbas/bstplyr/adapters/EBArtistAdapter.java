@@ -80,22 +80,22 @@ public class EBArtistAdapter extends RecyclerView.Adapter<EBArtistAdapter.MyView
      * text in any case, the same rule as the genre list.
      */
     public void filter(String text) {
-        ArrayList<EBArtistModel> streams = new ArrayList<>();
+        ArrayList<EBArtistModel> newList = new ArrayList<>();
         if (!TextUtils.isEmpty(text)) {
             for (int i = 0; i < artistsCopy.size(); i++) {
                 if (artistsCopy.get(i).getArtistName().toLowerCase().contains(text.toLowerCase())
                         || artistsCopy.get(i).getArtistName().toUpperCase().contains(text))
-                    streams.add(artistsCopy.get(i));
+                    newList.add(artistsCopy.get(i));
             }
-        } else streams.addAll(artistsCopy);
+        } else newList.addAll(artistsCopy);
 
         // The search listener is told the outcome before the list is swapped.
-        if (streams.isEmpty()) searchListener.noResultFound();
+        if (newList.isEmpty()) searchListener.noResultFound();
         else searchListener.ResultFound();
 
         // The list is refilled in place, so the caller's list object changes too.
         this.artists.clear();
-        this.artists.addAll(streams);
+        this.artists.addAll(newList);
         notifyDataSetChanged();
     }
 

@@ -151,12 +151,12 @@ public class EBCurrentListAdapter extends DragDropSwipeAdapter<EBSongModel, EBCu
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.song_image);
-            title = (TextView) itemView.findViewById(R.id.song_title);
-            artist = (TextView) itemView.findViewById(R.id.song_artist);
-            more = (ImageView) itemView.findViewById(R.id.move);
+            imageView = itemView.findViewById(R.id.song_image);
+            title = itemView.findViewById(R.id.song_title);
+            artist = itemView.findViewById(R.id.song_artist);
+            more = itemView.findViewById(R.id.move);
             parent = itemView.findViewById(R.id.parent);
-            lottieAnimationView = (LottieAnimationView) itemView.findViewById(R.id.lottieAnimationView);
+            lottieAnimationView = itemView.findViewById(R.id.lottieAnimationView);
 
         }
     }

@@ -34,12 +34,12 @@ public class EBFavAdapter extends RecyclerView.Adapter<EBFavAdapter.MyViewHolder
     private EBOnSingleSongClicked callbacks;
 
 
-    EBFavCallbacks EBFavCallbacks;
-    public EBFavAdapter(Context c, ArrayList<EBSongModel> songs, EBOnSingleSongClicked callbacks, EBFavCallbacks EBFavCallbacks) {
+    EBFavCallbacks favCallbacks;
+    public EBFavAdapter(Context c, ArrayList<EBSongModel> songs, EBOnSingleSongClicked callbacks, EBFavCallbacks favCallbacks) {
         this.context = c;
         this.songs = songs;
         this.callbacks = callbacks;
-        this.EBFavCallbacks = EBFavCallbacks;
+        this.favCallbacks = favCallbacks;
 
     }
 
@@ -94,7 +94,7 @@ public class EBFavAdapter extends RecyclerView.Adapter<EBFavAdapter.MyViewHolder
             public void onClicked(View v) {
                 // Removal is left to onFavRemove, which gets the song and its captured index. This
                 // adapter never changes songs itself.
-                EBFavCallbacks.onFavRemove(songs.get(pos), pos);
+                favCallbacks.onFavRemove(songs.get(pos), pos);
             }
         });
     }
@@ -117,11 +117,11 @@ public class EBFavAdapter extends RecyclerView.Adapter<EBFavAdapter.MyViewHolder
             super(itemView);
 
             parent = itemView.findViewById(R.id.parent);
-            song_title = (TextView) itemView.findViewById(R.id.song_title);
-            song_artist = (TextView) itemView.findViewById(R.id.song_artist);
-            more = (ImageView) itemView.findViewById(R.id.more);
-            selected = (ImageView) itemView.findViewById(R.id.selected);
-            song_image = (ImageView) itemView.findViewById(R.id.song_image);
+            song_title = itemView.findViewById(R.id.song_title);
+            song_artist = itemView.findViewById(R.id.song_artist);
+            more = itemView.findViewById(R.id.more);
+            selected = itemView.findViewById(R.id.selected);
+            song_image = itemView.findViewById(R.id.song_image);
             options = itemView.findViewById(R.id.options);
 
 

@@ -27,25 +27,25 @@ import comm.mscbas.bstplyr.utils.EBUtil;
 import java.util.ArrayList;
 
 /**
- * Searchable folder list. EBFolderModel is the list on screen, and folderCopy is the full set
+ * Searchable folder list. folders is the list on screen, and folderCopy is the full set
  * captured at construction. Every filter starts from folderCopy.
  */
 public class EBFolderAdapter extends RecyclerView.Adapter<EBFolderAdapter.MyViewHolder> {
-    ArrayList<EBFolderModel>  EBFolderModel, folderCopy = new ArrayList<>();
+    ArrayList<EBFolderModel> folders, folderCopy = new ArrayList<>();
 
     Context context;
     EBOnSingleSongClicked listener;
     EBOnSearchResult searchListener;
     View editText;
 
-    public EBFolderAdapter(Context context, ArrayList<EBFolderModel> EBFolderModel, View editText, EBOnSingleSongClicked listener, EBOnSearchResult searchListener) {
+    public EBFolderAdapter(Context context, ArrayList<EBFolderModel> folders, View editText, EBOnSingleSongClicked listener, EBOnSearchResult searchListener) {
         this.context = context;
-        this.EBFolderModel = EBFolderModel;
+        this.folders = folders;
         this.editText = editText;
         this.listener = listener;
         this.searchListener = searchListener;
-        // The snapshot keeps the full set even after filter clears and refills EBFolderModel.
-        this.folderCopy.addAll(EBFolderModel);
+        // The snapshot keeps the full set even after filter clears and refills folders.
+        this.folderCopy.addAll(folders);
     }
 
     @Override
@@ -56,9 +56,9 @@ public class EBFolderAdapter extends RecyclerView.Adapter<EBFolderAdapter.MyView
     @Override
     public void onBindViewHolder(MyViewHolder holder, final int position) {
         final int pos = holder.getAdapterPosition();
-        holder.song_title.setText(EBFolderModel.get(pos).getFolderName());
+        holder.song_title.setText(folders.get(pos).getFolderName());
         // The count is followed by " Songs", for example 12 becomes "12 Songs".
-        holder.song_artist.setText(EBFolderModel.get(pos).getNumberOfSongs()+" Songs");
+        holder.song_artist.setText(folders.get(pos).getNumberOfSongs()+" Songs");
 
         holder.parent.setOnClickListener(new EBDebouncedOnClickListener() {
             @Override
@@ -68,7 +68,7 @@ public class EBFolderAdapter extends RecyclerView.Adapter<EBFolderAdapter.MyView
                 if (editText != null)
                     EBUtil.hideKeyboardFrom(context, editText);
 
-                listener.onFolderClicked(EBFolderModel.get(pos));
+                listener.onFolderClicked(folders.get(pos));
             }
         });
 
@@ -80,7 +80,7 @@ public class EBFolderAdapter extends RecyclerView.Adapter<EBFolderAdapter.MyView
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             // Art is read from the folder's path, and any failure is only printed.
             try {
-                mmr.setDataSource(EBFolderModel.get(pos).getPath());
+                mmr.setDataSource(folders.get(pos).getPath());
                 img = mmr.getEmbeddedPicture();
             } finally {
                 mmr.release();
@@ -93,7 +93,7 @@ public class EBFolderAdapter extends RecyclerView.Adapter<EBFolderAdapter.MyView
             holder.song_image.setImageBitmap(BitmapFactory.decodeByteArray(img, 0, img.length));
         } else {
             // The album id must parse as a long, or this line throws.
-            Uri thumb = ContentUris.withAppendedId(EBUtil.sArtworkUri, Long.parseLong(EBFolderModel.get(pos).getAlbumid()));
+            Uri thumb = ContentUris.withAppendedId(EBUtil.sArtworkUri, Long.parseLong(folders.get(pos).getAlbumid()));
             Picasso.with(context).load(thumb).placeholder(R.drawable.logo).error(R.drawable.logo).noFade().into(holder.song_image);
         }
 
@@ -105,31 +105,31 @@ public class EBFolderAdapter extends RecyclerView.Adapter<EBFolderAdapter.MyView
      * text in any case. For example, "rock", "Rock" and "ROCK" all match "Rock Hits".
      */
     public void filter(String text) {
-        ArrayList<EBFolderModel> streams = new ArrayList<>();
+        ArrayList<EBFolderModel> newList = new ArrayList<>();
         if (!TextUtils.isEmpty(text)) {
             Log.e("copy", String.valueOf(folderCopy.size()));
             for (int i = 0; i < folderCopy.size(); i++) {
                 if (folderCopy.get(i).getFolderName().toLowerCase().contains(text.toLowerCase())
                         || folderCopy.get(i).getFolderName().toUpperCase().contains(text))
-                    streams.add(folderCopy.get(i));
+                    newList.add(folderCopy.get(i));
             }
-        } else streams.addAll(folderCopy);
+        } else newList.addAll(folderCopy);
 
         // The search listener is told the outcome before the list is swapped.
-        if (streams.isEmpty()) searchListener.noResultFound();
+        if (newList.isEmpty()) searchListener.noResultFound();
         else searchListener.ResultFound();
 
-        // The list is refilled in place, so the caller's list object changes too. Clearing streams
+        // The list is refilled in place, so the caller's list object changes too. Clearing newList
         // afterwards leaves the copied entries intact.
-        EBFolderModel.clear();
-        EBFolderModel.addAll(streams);
+        folders.clear();
+        folders.addAll(newList);
         notifyDataSetChanged();
-        streams.clear();
+        newList.clear();
     }
 
     @Override
     public int getItemCount() {
-        return EBFolderModel.size();
+        return folders.size();
     }
 
     byte[] img;
@@ -144,11 +144,11 @@ public class EBFolderAdapter extends RecyclerView.Adapter<EBFolderAdapter.MyView
             super(itemView);
 
             parent = itemView.findViewById(R.id.parent);
-            song_title = (TextView) itemView.findViewById(R.id.song_title);
-            song_artist = (TextView) itemView.findViewById(R.id.song_artist);
-            more = (ImageView) itemView.findViewById(R.id.more);
-            selected = (ImageView) itemView.findViewById(R.id.selected);
-            song_image = (ImageView) itemView.findViewById(R.id.song_image);
+            song_title = itemView.findViewById(R.id.song_title);
+            song_artist = itemView.findViewById(R.id.song_artist);
+            more = itemView.findViewById(R.id.more);
+            selected = itemView.findViewById(R.id.selected);
+            song_image = itemView.findViewById(R.id.song_image);
 
             // Folder rows never show the more button.
             more.setVisibility(View.GONE);

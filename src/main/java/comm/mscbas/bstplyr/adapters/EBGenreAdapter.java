@@ -27,25 +27,25 @@ import comm.mscbas.bstplyr.utils.EBUtil;
 import java.util.ArrayList;
 
 /**
- * Searchable genre list. artistModel is the list on screen, and artistCopy is the full set
- * captured at construction. Every filter starts from artistCopy.
+ * Searchable genre list. genres is the list on screen, and genresCopy is the full set
+ * captured at construction. Every filter starts from genresCopy.
  */
 public class EBGenreAdapter extends RecyclerView.Adapter<EBGenreAdapter.MyViewHolder> {
-    ArrayList<EBGenre> artistModel, artistCopy = new ArrayList<>();
+    ArrayList<EBGenre> genres, genresCopy = new ArrayList<>();
 
     Context context;
     EBOnSingleSongClicked listener;
     EBOnSearchResult searchListener;
     View editText;
 
-    public EBGenreAdapter(Context context, ArrayList<EBGenre> artistModel, View editText, EBOnSingleSongClicked listener, EBOnSearchResult searchListener) {
+    public EBGenreAdapter(Context context, ArrayList<EBGenre> genres, View editText, EBOnSingleSongClicked listener, EBOnSearchResult searchListener) {
         this.context = context;
-        this.artistModel = artistModel;
+        this.genres = genres;
         this.editText = editText;
         this.listener = listener;
         this.searchListener = searchListener;
-        // The snapshot keeps the full set even after filter clears and refills artistModel.
-        this.artistCopy.addAll(artistModel);
+        // The snapshot keeps the full set even after filter clears and refills genres.
+        this.genresCopy.addAll(genres);
     }
 
     @Override
@@ -56,9 +56,9 @@ public class EBGenreAdapter extends RecyclerView.Adapter<EBGenreAdapter.MyViewHo
     @Override
     public void onBindViewHolder(MyViewHolder holder, final int position) {
         final int pos = holder.getAdapterPosition();
-        holder.song_title.setText(artistModel.get(pos).getName());
+        holder.song_title.setText(genres.get(pos).getName());
         // The count is followed by " Songs", for example 7 becomes "7 Songs".
-        holder.song_artist.setText(artistModel.get(pos).getNumberSongs()+" Songs");
+        holder.song_artist.setText(genres.get(pos).getNumberSongs()+" Songs");
 
         // img is a field shared by all binds, so it is reset here. A failed read then falls back
         // to album art.
@@ -67,7 +67,7 @@ public class EBGenreAdapter extends RecyclerView.Adapter<EBGenreAdapter.MyViewHo
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             // Art is read from the genre's path, and any failure is only printed.
             try {
-                mmr.setDataSource(artistModel.get(pos).getPath());
+                mmr.setDataSource(genres.get(pos).getPath());
                 img = mmr.getEmbeddedPicture();
             } finally {
                 mmr.release();
@@ -80,7 +80,7 @@ public class EBGenreAdapter extends RecyclerView.Adapter<EBGenreAdapter.MyViewHo
             holder.song_image.setImageBitmap(BitmapFactory.decodeByteArray(img, 0, img.length));
         } else {
             // The album id must parse as a long, or this line throws.
-            Uri thumb = ContentUris.withAppendedId(EBUtil.sArtworkUri, Long.parseLong(artistModel.get(pos).getAlbumid()));
+            Uri thumb = ContentUris.withAppendedId(EBUtil.sArtworkUri, Long.parseLong(genres.get(pos).getAlbumid()));
             Picasso.with(context).load(thumb).placeholder(R.drawable.logo).error(R.drawable.logo).noFade().into(holder.song_image);
         }
 
@@ -92,7 +92,7 @@ public class EBGenreAdapter extends RecyclerView.Adapter<EBGenreAdapter.MyViewHo
                 if (editText != null)
                     EBUtil.hideKeyboardFrom(context, editText);
 
-                listener.onGenreClicked(artistModel.get(pos));
+                listener.onGenreClicked(genres.get(pos));
             }
         });
     }
@@ -102,30 +102,30 @@ public class EBGenreAdapter extends RecyclerView.Adapter<EBGenreAdapter.MyViewHo
      * text in any case. For example, "jazz", "Jazz" and "JAZZ" all match "Jazz".
      */
     public void filter(String text) {
-        ArrayList<EBGenre> streams = new ArrayList<>();
+        ArrayList<EBGenre> newList = new ArrayList<>();
         if (!TextUtils.isEmpty(text)) {
-            Log.e("copy", String.valueOf(artistCopy.size()));
-            for (int i = 0; i < artistCopy.size(); i++) {
-                if (artistCopy.get(i).getName().toLowerCase().contains(text.toLowerCase())
-                        || artistCopy.get(i).getName().toUpperCase().contains(text))
-                    streams.add(artistCopy.get(i));
+            Log.e("copy", String.valueOf(genresCopy.size()));
+            for (int i = 0; i < genresCopy.size(); i++) {
+                if (genresCopy.get(i).getName().toLowerCase().contains(text.toLowerCase())
+                        || genresCopy.get(i).getName().toUpperCase().contains(text))
+                    newList.add(genresCopy.get(i));
             }
-        } else streams.addAll(artistCopy);
+        } else newList.addAll(genresCopy);
 
         // The search listener is told the outcome before the list is swapped.
-        if (streams.isEmpty()) searchListener.noResultFound();
+        if (newList.isEmpty()) searchListener.noResultFound();
         else searchListener.ResultFound();
 
         // The list is refilled in place, so the caller's list object changes too.
-        this.artistModel.clear();
-        this.artistModel.addAll(streams);
+        this.genres.clear();
+        this.genres.addAll(newList);
         notifyDataSetChanged();
-        streams.clear();
+        newList.clear();
     }
 
     @Override
     public int getItemCount() {
-        return artistModel.size();
+        return genres.size();
     }
 
     private byte[] img;
@@ -140,11 +140,11 @@ public class EBGenreAdapter extends RecyclerView.Adapter<EBGenreAdapter.MyViewHo
             super(v);
 
             parent = v.findViewById(R.id.parent);
-            song_title = (TextView) v.findViewById(R.id.song_title);
-            song_artist = (TextView) v.findViewById(R.id.song_artist);
-            more = (ImageView) v.findViewById(R.id.more);
-            selected = (ImageView) v.findViewById(R.id.selected);
-            song_image = (ImageView) v.findViewById(R.id.song_image);
+            song_title = v.findViewById(R.id.song_title);
+            song_artist = v.findViewById(R.id.song_artist);
+            more = v.findViewById(R.id.more);
+            selected = v.findViewById(R.id.selected);
+            song_image = v.findViewById(R.id.song_image);
 
             // Genre rows never show the more button.
             more.setVisibility(View.GONE);

@@ -33,14 +33,14 @@ import comm.mscbas.bstplyr.utils.EBUtil;
 import java.util.ArrayList;
 
 /**
- * Lists playlists with an overflow menu per row and a name search. songs is the list shown;
- * songsCopy is the unfiltered snapshot that the search runs against.
+ * Lists playlists with an overflow menu per row and a name search. playlists is the list shown;
+ * playlistsCopy is the unfiltered snapshot that the search runs against.
  */
 public class EBPlaylistAdapter extends RecyclerView.Adapter<EBPlaylistAdapter.MyViewHolder> {
 
     Context context;
-    ArrayList<EBPlaylistModel> songs;
-    ArrayList<EBPlaylistModel> songsCopy = new ArrayList<>();
+    ArrayList<EBPlaylistModel> playlists;
+    ArrayList<EBPlaylistModel> playlistsCopy = new ArrayList<>();
     EBOnSingleSongClicked listener;
     View editText;
     EBOnSearchResult searchListener;
@@ -48,17 +48,18 @@ public class EBPlaylistAdapter extends RecyclerView.Adapter<EBPlaylistAdapter.My
     byte[] img;
 
     /**
-     * songs is kept by reference, so filter clears and refills the caller's own list. The snapshot
-     * is taken only here, so items added to the caller's list later are never found by filter.
+     * playlists is kept by reference, so filter clears and refills the caller's own list. The
+     * snapshot is taken only here, so items added to the caller's list later are never found by
+     * filter.
      */
-    public EBPlaylistAdapter(Context context, ArrayList<EBPlaylistModel> songs, View editText, EBOnSingleSongClicked listener, EBOnSearchResult searchListener, EBOnSinglePlaylistCallback singlePlaylistCallback) {
+    public EBPlaylistAdapter(Context context, ArrayList<EBPlaylistModel> playlists, View editText, EBOnSingleSongClicked listener, EBOnSearchResult searchListener, EBOnSinglePlaylistCallback singlePlaylistCallback) {
         this.context = context;
-        this.songs = songs;
+        this.playlists = playlists;
         this.listener = listener;
         this.editText = editText;
         this.searchListener = searchListener;
         this.singlePlaylistCallback = singlePlaylistCallback;
-        songsCopy.addAll(songs);
+        playlistsCopy.addAll(playlists);
     }
 
     @NonNull
@@ -75,9 +76,9 @@ public class EBPlaylistAdapter extends RecyclerView.Adapter<EBPlaylistAdapter.My
         // clicked.
         final int pos = holder.getAdapterPosition();
 
-        holder.song_title.setText(songs.get(pos).getName());
+        holder.playlist_title.setText(playlists.get(pos).getName());
         // Shows the count as a label; for example, 3 gives "3 Song(s)".
-        holder.song_artist.setText(songs.get(pos).getNo_of_songs() + " Song(s)");
+        holder.playlist_number.setText(playlists.get(pos).getNo_of_songs() + " Song(s)");
 
         holder.more.setOnClickListener(new EBDebouncedOnClickListener() {
             @Override
@@ -91,19 +92,19 @@ public class EBPlaylistAdapter extends RecyclerView.Adapter<EBPlaylistAdapter.My
                         switch (item.getItemId()) {
 
                             case R.id.share:
-                                singlePlaylistCallback.OnSharePressed(pos, songs.get(pos));
+                                singlePlaylistCallback.OnSharePressed(pos, playlists.get(pos));
                                 break;
 
                             case R.id.edit:
-                                singlePlaylistCallback.OnEditPressed(pos, songs.get(pos));
+                                singlePlaylistCallback.OnEditPressed(pos, playlists.get(pos));
                                 break;
 
                             case R.id.rename:
-                                singlePlaylistCallback.OnRenamePressed(pos, songs.get(pos));
+                                singlePlaylistCallback.OnRenamePressed(pos, playlists.get(pos));
                                 break;
 
                             case R.id.delete:
-                                singlePlaylistCallback.OnDeletePressed(pos, songs.get(pos));
+                                singlePlaylistCallback.OnDeletePressed(pos, playlists.get(pos));
                                 break;
                         }
                         return false;
@@ -122,7 +123,7 @@ public class EBPlaylistAdapter extends RecyclerView.Adapter<EBPlaylistAdapter.My
         try {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             try {
-                mmr.setDataSource(songs.get(pos).getPath());
+                mmr.setDataSource(playlists.get(pos).getPath());
                 img = mmr.getEmbeddedPicture();
             } finally {
                 mmr.release();
@@ -135,9 +136,9 @@ public class EBPlaylistAdapter extends RecyclerView.Adapter<EBPlaylistAdapter.My
             holder.song_image.setImageBitmap(BitmapFactory.decodeByteArray(img, 0, img.length));
         } else {
 
-            if (songs.get(pos).getAlbumId() != null) {
+            if (playlists.get(pos).getAlbumId() != null) {
                 // The album id is a string and must parse as a long; a non-numeric id throws here.
-                Uri uri = ContentUris.withAppendedId(EBUtil.sArtworkUri, Long.parseLong(songs.get(pos).getAlbumId()));
+                Uri uri = ContentUris.withAppendedId(EBUtil.sArtworkUri, Long.parseLong(playlists.get(pos).getAlbumId()));
 
                 Picasso.with(context)
                         .load(uri)
@@ -163,20 +164,20 @@ public class EBPlaylistAdapter extends RecyclerView.Adapter<EBPlaylistAdapter.My
                     EBUtil.hideKeyboardFrom(context, editText);
                 }
 
-                listener.onPlaylistClicked(songs.get(pos));
+                listener.onPlaylistClicked(playlists.get(pos));
             }
         });
     }
 
     @Override
     public int getItemCount() {
-        return songs.size();
+        return playlists.size();
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
 
         View parent;
-        TextView song_title, song_artist;
+        TextView playlist_title, playlist_number;
         ImageView more, song_image, selected;
         View options;
 
@@ -184,8 +185,8 @@ public class EBPlaylistAdapter extends RecyclerView.Adapter<EBPlaylistAdapter.My
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
             parent = itemView.findViewById(R.id.parent);
-            song_title = itemView.findViewById(R.id.playlist_title);
-            song_artist = itemView.findViewById(R.id.playlist_number);
+            playlist_title = itemView.findViewById(R.id.playlist_title);
+            playlist_number = itemView.findViewById(R.id.playlist_number);
             more = itemView.findViewById(R.id.more);
             selected = itemView.findViewById(R.id.selected);
             song_image = itemView.findViewById(R.id.song_image);
@@ -201,26 +202,26 @@ public class EBPlaylistAdapter extends RecyclerView.Adapter<EBPlaylistAdapter.My
     public void filter(String query) {
         final ArrayList<EBPlaylistModel> newList = new ArrayList<>();
         if (!TextUtils.isEmpty(query)) {
-            Log.e("copy", String.valueOf(songsCopy.size()));
-            for(int i=0;i<songsCopy.size();i++) {
+            Log.e("copy", String.valueOf(playlistsCopy.size()));
+            for(int i=0;i<playlistsCopy.size();i++) {
                 // A name matches when it contains the query in any case. For "Rock Mix", "rock",
                 // "ROCK" and "Rock" all match.
-                if(songsCopy.get(i).getName().toLowerCase().contains(query.toLowerCase()) || songsCopy.get(i).getName().toUpperCase().contains(query)) {
-                    newList.add(songsCopy.get(i));
+                if(playlistsCopy.get(i).getName().toLowerCase().contains(query.toLowerCase()) || playlistsCopy.get(i).getName().toUpperCase().contains(query)) {
+                    newList.add(playlistsCopy.get(i));
                 }
             }
         } else {
-            newList.addAll(songsCopy);
+            newList.addAll(playlistsCopy);
         }
         if (newList.isEmpty()) {
             searchListener.noResultFound();
         } else {
             searchListener.ResultFound();
         }
-        songs.clear();
-        songs.addAll(newList);
+        playlists.clear();
+        playlists.addAll(newList);
         notifyDataSetChanged();
-        // songs holds its own references, so clearing newList leaves the shown rows intact.
+        // playlists holds its own references, so clearing newList leaves the shown rows intact.
         newList.clear();
     }
 }

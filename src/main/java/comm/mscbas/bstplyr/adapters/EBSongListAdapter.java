@@ -45,7 +45,7 @@ public class EBSongListAdapter extends RecyclerView.Adapter<EBSongListAdapter.My
     EBOnSingleSongClicked listener;
     View editText;
     EBOnSearchResult searchListener;
-    EBMultiSelectCallbacks audEBMultiSelectCallbacks;
+    EBMultiSelectCallbacks multiSelectCallbacks;
     byte[] img;
     boolean isMultiSelect = false;
     int selectedSize = 0;
@@ -53,13 +53,13 @@ public class EBSongListAdapter extends RecyclerView.Adapter<EBSongListAdapter.My
     /**
      * songs is kept by reference and filter rewrites it; songsCopy is a snapshot taken only here.
      */
-    public EBSongListAdapter(Context context, ArrayList<EBSongModel> songs, View editText, EBOnSingleSongClicked listener, EBOnSearchResult searchListener, EBMultiSelectCallbacks audEBMultiSelectCallbacks) {
+    public EBSongListAdapter(Context context, ArrayList<EBSongModel> songs, View editText, EBOnSingleSongClicked listener, EBOnSearchResult searchListener, EBMultiSelectCallbacks multiSelectCallbacks) {
         this.context = context;
         this.songs = songs;
         this.listener = listener;
         this.editText = editText;
         this.searchListener = searchListener;
-        this.audEBMultiSelectCallbacks = audEBMultiSelectCallbacks;
+        this.multiSelectCallbacks = multiSelectCallbacks;
         songsCopy.addAll(songs);
     }
 
@@ -174,18 +174,18 @@ public class EBSongListAdapter extends RecyclerView.Adapter<EBSongListAdapter.My
                 if (isMultiSelect) {
                     if (songs.get(pos).isSelected()) {
                         songs.get(pos).setSelected(false);
-                        audEBMultiSelectCallbacks.removeFromSelect(songs.get(pos));
+                        multiSelectCallbacks.removeFromSelect(songs.get(pos));
                         notifyItemChanged(pos);
 
                         selectedSize--;
                         if (selectedSize == 0) {
                             isMultiSelect = false;
                             notifyDataSetChanged();
-                            audEBMultiSelectCallbacks.showOptions();
+                            multiSelectCallbacks.showOptions();
                         }
                     } else {
                         songs.get(pos).setSelected(true);
-                        audEBMultiSelectCallbacks.addToSelect(songs.get(pos));
+                        multiSelectCallbacks.addToSelect(songs.get(pos));
                         notifyItemChanged(pos);
 
                         selectedSize++;
@@ -205,9 +205,9 @@ public class EBSongListAdapter extends RecyclerView.Adapter<EBSongListAdapter.My
                 // do nothing.
                 if (!isMultiSelect) {
                     isMultiSelect = true;
-                    audEBMultiSelectCallbacks.hideOptions();
+                    multiSelectCallbacks.hideOptions();
                     songs.get(pos).setSelected(true);
-                    audEBMultiSelectCallbacks.addToSelect(songs.get(pos));
+                    multiSelectCallbacks.addToSelect(songs.get(pos));
                     selectedSize++;
                     notifyDataSetChanged();
                 }
@@ -227,7 +227,7 @@ public class EBSongListAdapter extends RecyclerView.Adapter<EBSongListAdapter.My
         isMultiSelect = false;
         selectedSize = 0;
         notifyDataSetChanged();
-        audEBMultiSelectCallbacks.showOptions();
+        multiSelectCallbacks.showOptions();
     }
 
     @Override

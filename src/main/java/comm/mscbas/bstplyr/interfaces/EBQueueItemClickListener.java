@@ -6,5 +6,5 @@ import android.view.View;
  * Click on a queue row, where position is its adapter index.
  */
 public interface EBQueueItemClickListener {
-    void onItemClick(View labels, int position);
+    void onItemClick(View view, int position);
 }
