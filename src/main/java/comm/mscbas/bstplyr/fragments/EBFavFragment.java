@@ -42,13 +42,13 @@ public class EBFavFragment extends Fragment {
     RecyclerView recyclerView;
     MaterialSearchView searchView;
     ArrayList<EBSongModel> songs = new ArrayList<>();
-    EBFavAdapter EBFavAdapter;
+    EBFavAdapter adapter;
     Toolbar toolbar;
     View not_found;
     Context context;
     ProgressBar progressBar;
     EBOnSingleSongClicked listener;
-    EBStorageUtil EBStorageUtil;
+    EBStorageUtil storage;
     Activity activity;
     TextView title;
 
@@ -99,11 +99,11 @@ public class EBFavFragment extends Fragment {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setHomeAsUpIndicator(R.drawable.search_view_back);
-        EBStorageUtil = new EBStorageUtil(context);
+        storage = new EBStorageUtil(context);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
-        // Loading runs off the main thread. EBFavAdapter stays null until onPostExecute, so
+        // Loading runs off the main thread. adapter stays null until onPostExecute, so
         // onFavToggle calls made before then are ignored.
         new getFav().execute();
 
@@ -126,17 +126,17 @@ public class EBFavFragment extends Fragment {
      * EBSongModel's equals.
      */
     public void onFavToggle(EBSongModel songModel, boolean isFav) {
-        if (EBFavAdapter != null) {
+        if (adapter != null) {
             if (isFav) {
                 songs.add(songModel);
-                EBFavAdapter.notifyItemInserted(songs.size() - 1);
+                adapter.notifyItemInserted(songs.size() - 1);
             } else {
                 int position = songs.indexOf(songModel);
                 songs.remove(position);
-                EBFavAdapter.notifyItemRemoved(position);
+                adapter.notifyItemRemoved(position);
                 // Rebinds every row from the removed slot to the end so their positions stay
                 // current. For example, removing position 2 when 4 rows remain rebinds 2 rows.
-                EBFavAdapter.notifyItemRangeChanged(position, EBFavAdapter.getItemCount() - position);
+                adapter.notifyItemRangeChanged(position, adapter.getItemCount() - position);
             }
 
             if (songs.isEmpty()) {
@@ -162,24 +162,24 @@ public class EBFavFragment extends Fragment {
         protected Void doInBackground(Void... voids) {
             // This replaces the list reference, so the adapter built in onPostExecute gets this
             // list, not the one created with the field.
-            songs = EBStorageUtil.getFav();
+            songs = storage.getFav();
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            EBFavAdapter = new EBFavAdapter(context, songs,
+            adapter = new EBFavAdapter(context, songs,
                     listener,
                     new EBFavCallbacks() {
                         @Override
                         public void onFavRemove(EBSongModel songModel, int position) {
                             // Storage is updated first, then the local list and the adapter, and
                             // the host is told last.
-                            EBStorageUtil.removeFav(songModel);
+                            storage.removeFav(songModel);
                             songs.remove(position);
-                            EBFavAdapter.notifyItemRemoved(position);
-                            EBFavAdapter.notifyItemRangeChanged(position, EBFavAdapter.getItemCount() - position);
+                            adapter.notifyItemRemoved(position);
+                            adapter.notifyItemRangeChanged(position, adapter.getItemCount() - position);
                             listener.onFavRemoved(songModel);
                             if (songs.isEmpty()) {
                                 not_found.setVisibility(View.VISIBLE);
@@ -197,7 +197,7 @@ public class EBFavFragment extends Fragment {
                 not_found.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
             }
-            recyclerView.setAdapter(EBFavAdapter);
+            recyclerView.setAdapter(adapter);
 
 
             progressBar.setVisibility(View.GONE);

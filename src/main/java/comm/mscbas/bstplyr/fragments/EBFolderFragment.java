@@ -131,11 +131,11 @@ public class EBFolderFragment extends Fragment {
 
                 // The column order matters. "GROUP BY 1,2" in the selection refers to the first
                 // two projected columns, the bucket id and the bucket display name.
-                String[] columnss = {MediaStore.Audio.Media.BUCKET_ID,
+                String[] bucketColumns = {MediaStore.Audio.Media.BUCKET_ID,
                         MediaStore.Audio.Media.BUCKET_DISPLAY_NAME, MediaStore.Audio.Media.DATA};
 
                 // Selection trick that turns the query into a GROUP BY on bucket; falls back below where unsupported
-                Cursor cursor = context.getContentResolver().query(musicPath, columnss, "1) " + "GROUP BY 1,(" + "2", null, MediaStore.Audio.Media.DATE_MODIFIED + " DESC");
+                Cursor cursor = context.getContentResolver().query(musicPath, bucketColumns, "1) " + "GROUP BY 1,(" + "2", null, MediaStore.Audio.Media.DATE_MODIFIED + " DESC");
 
                 // Each row stands for one bucket. Its DATA is one file inside it, and that file is
                 // used to find the folder.
@@ -147,7 +147,6 @@ public class EBFolderFragment extends Fragment {
                         File file = new File(cursor.getString(dataIndex));
                         File parentFile = new File(file.getParent());
 
-                        Uri musicPath1 = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                         String[] columns = {MediaStore.Audio.Media.TITLE,
                                 MediaStore.Audio.Media.DATA,
                                 MediaStore.Audio.Media.DISPLAY_NAME,
@@ -164,18 +163,18 @@ public class EBFolderFragment extends Fragment {
                         // total is the number of files directly inside the folder, not in its
                         // subfolders. The first row by title supplies the album id and path shown
                         // for the folder.
-                        Cursor cursor1 = context.getContentResolver().query(musicPath1, columns, IN_FOLDER, inFolder(parentFile.getPath()), MediaStore.Audio.Media.TITLE + " ASC");
+                        Cursor folderCursor = context.getContentResolver().query(musicPath, columns, IN_FOLDER, inFolder(parentFile.getPath()), MediaStore.Audio.Media.TITLE + " ASC");
 
                         // A folder whose query returns no row is left out of the list.
-                        if (cursor1.moveToFirst()) {
-                            String albumID = cursor1.getString(cursor1.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
-                            String path = cursor1.getString(cursor1.getColumnIndex(MediaStore.Audio.Media.DATA));
+                        if (folderCursor.moveToFirst()) {
+                            String albumID = folderCursor.getString(folderCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+                            String path = folderCursor.getString(folderCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
 
-                            int total = cursor1.getCount();
+                            int total = folderCursor.getCount();
                             folderList.add(new EBFolderModel(parentName, folderName, total, albumID, path));
 
                         }
-                        cursor1.close();
+                        folderCursor.close();
                     } while (cursor.moveToNext());
                 }
                 cursor.close();
@@ -188,10 +187,9 @@ public class EBFolderFragment extends Fragment {
                 // Folders the grouped path added before it failed would otherwise appear twice.
                 folderList.clear();
 
-                Uri musicPath1 = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-                String[] columnss = {MediaStore.Audio.Media.DATA};
+                String[] dataColumns = {MediaStore.Audio.Media.DATA};
 
-                Cursor cursor = context.getContentResolver().query(musicPath1, columnss, null, null, MediaStore.Audio.Media.DATE_MODIFIED +
+                Cursor cursor = context.getContentResolver().query(musicPath, dataColumns, null, null, MediaStore.Audio.Media.DATE_MODIFIED +
                         " DESC");
 
                 if (cursor.moveToFirst()) {
@@ -228,19 +226,19 @@ public class EBFolderFragment extends Fragment {
                 for (int i = 0; i < filesList.size(); i++) {
 
 
-                    Cursor cursor1 = context.getContentResolver().query(musicPath1, columns, IN_FOLDER, inFolder(filesList.get(i).getPath()), MediaStore.Audio.Media.DATE_MODIFIED + " DESC");
+                    Cursor folderCursor = context.getContentResolver().query(musicPath, columns, IN_FOLDER, inFolder(filesList.get(i).getPath()), MediaStore.Audio.Media.DATE_MODIFIED + " DESC");
 
-                    if (cursor1.moveToFirst()) {
-                        String albumID = cursor1.getString(cursor1.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
-                        String path = cursor1.getString(cursor1.getColumnIndex(MediaStore.Audio.Media.DATA));
+                    if (folderCursor.moveToFirst()) {
+                        String albumID = folderCursor.getString(folderCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+                        String path = folderCursor.getString(folderCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
 
-                        int total = cursor1.getCount();
+                        int total = folderCursor.getCount();
                         // This path has no bucket display name, so the directory name fills both
                         // name fields.
                         folderList.add(new EBFolderModel(filesList.get(i).getName(), filesList.get(i).getName(), total, albumID, path));
 
                     }
-                    cursor1.close();
+                    folderCursor.close();
                 }
 
             }

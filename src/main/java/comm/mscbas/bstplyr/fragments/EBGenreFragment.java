@@ -40,7 +40,7 @@ public class EBGenreFragment extends Fragment {
     Activity activity;
     View not_found;
 
-    ArrayList<EBGenre> EBGenres = new ArrayList<>();
+    ArrayList<EBGenre> genres = new ArrayList<>();
 
     public EBGenreFragment() {
     }
@@ -129,44 +129,44 @@ public class EBGenreFragment extends Fragment {
                     MediaStore.Audio.Genres.Members.ALBUM_ID};
 
             Cursor genreCursor = context.getContentResolver().query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, GENRE_COLUMNS, null, null, null);
-            // A null cursor or no genres leaves EBGenres empty, and the not_found view is shown.
+            // A null cursor or no genres leaves genres empty, and the not_found view is shown.
             if (null != genreCursor && genreCursor.moveToFirst()) {
                 int index = genreCursor.getColumnIndexOrThrow(MediaStore.Audio.Genres.NAME);
                 int indexId = genreCursor.getColumnIndexOrThrow(MediaStore.Audio.Genres._ID);
                 do {
 
-                    EBGenre EBGenre = new EBGenre();
-                    EBGenre.setName(genreCursor.getString(index));
+                    EBGenre genre = new EBGenre();
+                    genre.setName(genreCursor.getString(index));
 
                     // A genre with an empty or missing name is listed under a placeholder name.
-                    if (EBGenre.getName() == null || EBGenre.getName().equalsIgnoreCase("")) {
-                        EBGenre.setName("no-EBGenre");
+                    if (genre.getName() == null || genre.getName().equalsIgnoreCase("")) {
+                        genre.setName("no-EBGenre");
                     }
                     long id = Long.parseLong(genreCursor.getString(indexId));
 
-                    EBGenre.setGenreId(id);
+                    genre.setGenreId(id);
 
                     // This is the member URI for this genre id on the "external" volume.
-                    Uri EBGenreSongUri = MediaStore.Audio.Genres.Members.getContentUri("external", id);
+                    Uri genreSongUri = MediaStore.Audio.Genres.Members.getContentUri("external", id);
 
-                    Cursor cursor = context.getContentResolver().query(EBGenreSongUri, GENRE_MEMBER_COLUMNS, null, null, MediaStore.Audio.Media.TITLE + " ASC");
+                    Cursor cursor = context.getContentResolver().query(genreSongUri, GENRE_MEMBER_COLUMNS, null, null, MediaStore.Audio.Media.TITLE + " ASC");
                     // The count is taken before any move. A genre whose member query has no rows
                     // never reaches the list.
                     int numSong = cursor.getCount();
-                    EBGenre.setNumberSongs(numSong);
+                    genre.setNumberSongs(numSong);
 
                     if (cursor.moveToFirst()) {
 
                         String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                         String albumID = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
-                        EBGenre.setPath(path);
-                        EBGenre.setAlbumid(albumID);
+                        genre.setPath(path);
+                        genre.setAlbumid(albumID);
 
                         // Duplicate detection depends on how EBGenre defines equals.
-                        if (!EBGenres.contains(EBGenre)) {
+                        if (!genres.contains(genre)) {
 
-                            if (EBGenre.getNumberSongs() != 0) {
-                                EBGenres.add(EBGenre);
+                            if (genre.getNumberSongs() != 0) {
+                                genres.add(genre);
                                 Log.e("contain", "no");
 
                             }
@@ -189,7 +189,7 @@ public class EBGenreFragment extends Fragment {
 
             // The EBOnSearchResult callback swaps the list and the not_found view as filtering
             // finds or loses matches.
-            adapter = new EBGenreAdapter(context, EBGenres, recyclerView, listener, new EBOnSearchResult() {
+            adapter = new EBGenreAdapter(context, genres, recyclerView, listener, new EBOnSearchResult() {
                 @Override
                 public void noResultFound() {
 
@@ -206,7 +206,7 @@ public class EBGenreFragment extends Fragment {
 
                 }
             });
-            if (EBGenres.isEmpty()) {
+            if (genres.isEmpty()) {
                 recyclerView.setVisibility(View.GONE);
                 not_found.setVisibility(View.VISIBLE);
             } else {

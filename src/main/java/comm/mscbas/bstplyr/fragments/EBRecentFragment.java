@@ -54,7 +54,7 @@ public class EBRecentFragment extends Fragment {
     ArrayList<EBSongModel> songs = new ArrayList<>();
     EBSongListAdapter adapter;
     EBOnSingleSongClicked listener;
-    EBMultiSelectCallbacks EBMultiSelectCallbacks;
+    EBMultiSelectCallbacks multiSelectCallbacks;
     EBOnAlbumOptionsClicked optionsListener;
     boolean isSelected = false;
     int kind;
@@ -92,7 +92,7 @@ public class EBRecentFragment extends Fragment {
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         listener = (EBOnSingleSongClicked) context;
-        EBMultiSelectCallbacks = (EBMultiSelectCallbacks) context;
+        multiSelectCallbacks = (EBMultiSelectCallbacks) context;
         optionsListener = (EBOnAlbumOptionsClicked) context;
     }
 
@@ -249,23 +249,23 @@ public class EBRecentFragment extends Fragment {
                 public void showOptions() {
                     // As in EBTrackFragment, isSelected is true while multi-select is on.
                     isSelected = false;
-                    EBMultiSelectCallbacks.showOptions();
+                    multiSelectCallbacks.showOptions();
                 }
 
                 @Override
                 public void hideOptions() {
                     isSelected = true;
-                    EBMultiSelectCallbacks.hideOptions();
+                    multiSelectCallbacks.hideOptions();
                 }
 
                 @Override
                 public void addToSelect(EBSongModel songModel) {
-                    EBMultiSelectCallbacks.addToSelect(songModel);
+                    multiSelectCallbacks.addToSelect(songModel);
                 }
 
                 @Override
                 public void removeFromSelect(EBSongModel songModel) {
-                    EBMultiSelectCallbacks.removeFromSelect(songModel);
+                    multiSelectCallbacks.removeFromSelect(songModel);
                 }
             });
 

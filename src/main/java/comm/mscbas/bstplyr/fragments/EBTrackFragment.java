@@ -42,7 +42,7 @@ public class EBTrackFragment extends Fragment {
     ArrayList<EBSongModel> songs = new ArrayList<>();
     EBSongListAdapter adapter;
     EBOnSingleSongClicked listener;
-    EBMultiSelectCallbacks EBMultiSelectCallbacks;
+    EBMultiSelectCallbacks multiSelectCallbacks;
     boolean isSelected = false;
     ArrayList<EBSongModel> multiSelect = new ArrayList<>();
 
@@ -57,7 +57,7 @@ public class EBTrackFragment extends Fragment {
             listener = (EBOnSingleSongClicked) context;
         else throw new RuntimeException("Attach EBOnSingleSongClicked");
         if (context instanceof EBMultiSelectCallbacks)
-            EBMultiSelectCallbacks = (EBMultiSelectCallbacks) context;
+            multiSelectCallbacks = (EBMultiSelectCallbacks) context;
         else throw new RuntimeException("Attach EBMultiSelectCallbacks");
     }
 
@@ -203,13 +203,13 @@ public class EBTrackFragment extends Fragment {
                     // onBackPressed cancels multi-select only while isSelected is true, which
                     // hideOptions sets and showOptions clears.
                     isSelected = false;
-                    EBMultiSelectCallbacks.showOptions();
+                    multiSelectCallbacks.showOptions();
                 }
 
                 @Override
                 public void hideOptions() {
                     isSelected = true;
-                    EBMultiSelectCallbacks.hideOptions();
+                    multiSelectCallbacks.hideOptions();
                 }
 
                 @Override
@@ -217,13 +217,13 @@ public class EBTrackFragment extends Fragment {
                     // This local selection mirrors the host's. Removal uses EBSongModel.equals, so
                     // entries match by file path.
                     multiSelect.add(audioModel);
-                    EBMultiSelectCallbacks.addToSelect(audioModel);
+                    multiSelectCallbacks.addToSelect(audioModel);
                 }
 
                 @Override
                 public void removeFromSelect(EBSongModel audioModel) {
                     multiSelect.remove(audioModel);
-                    EBMultiSelectCallbacks.removeFromSelect(audioModel);
+                    multiSelectCallbacks.removeFromSelect(audioModel);
                 }
             });
 
