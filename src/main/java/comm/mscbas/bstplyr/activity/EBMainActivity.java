@@ -108,7 +108,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
      * Obtained from player 100 ms after each song change. It is read by the progress loop and the
      * seek bar.
      */
-    static MediaPlayer mediaPlayer1;
+    static MediaPlayer mediaPlayer;
     /**
      * Position of the current song in queue, which is the shuffled list while shuffle is
      * on.
@@ -790,8 +790,8 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                                 currentSong = null;
                                 dialog.dismiss();
                                 if (player != null) {
-                                    if (mediaPlayer1 != null)
-                                        mediaPlayer1.reset();
+                                    if (mediaPlayer != null)
+                                        mediaPlayer.reset();
                                     getApplicationContext().unbindService(EBApp.serviceConnection); //closing service
                                     player.stopSelf();
                                     serviceBound = false;
@@ -830,8 +830,8 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
             public void onProgressChanged(CircularSeekBar circularSeekBar, float progress, boolean fromUser) {
                 // Only user drags seek. Progress is in milliseconds because max is set to the
                 // duration.
-                if (fromUser && mediaPlayer1 != null) {
-                    mediaPlayer1.seekTo((int) progress);
+                if (fromUser && mediaPlayer != null) {
+                    mediaPlayer.seekTo((int) progress);
                 }
             }
 
@@ -1290,13 +1290,13 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
     Runnable calculateProgress = new Runnable() {
         @Override
         public void run() {
-            if (mediaPlayer1 != null) {
+            if (mediaPlayer != null) {
                 try {
-                    if (mediaPlayer1.isPlaying()) {
+                    if (mediaPlayer.isPlaying()) {
                         // Set from code, so fromUser is false and the seek listener does not seek
                         // back.
-                        bottom_sheet_seekbar.setProgress(mediaPlayer1.getCurrentPosition());
-                        progressbar.setProgress(mediaPlayer1.getCurrentPosition());
+                        bottom_sheet_seekbar.setProgress(mediaPlayer.getCurrentPosition());
+                        progressbar.setProgress(mediaPlayer.getCurrentPosition());
                     }
                 } catch (Exception e) {
                 }
@@ -1323,18 +1323,18 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
                 changeBottomSheetData(currentSong);
                 databaseHelper.updateRecentlyPlayed(currentSong);
                 // After 100 ms the max is replaced with the service MediaPlayer's own duration
-                // when one exists. Otherwise the metadata duration is used again. mediaPlayer1 is
+                // when one exists. Otherwise the metadata duration is used again. mediaPlayer is
                 // refreshed here, and it is the one read by the progress loop and the seek bar.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if(player!=null) {
                             Log.e("jdoe","hello");
-                            mediaPlayer1 = player.getMediaPlayer();
-                            if(mediaPlayer1!=null) {
+                            mediaPlayer = player.getMediaPlayer();
+                            if(mediaPlayer!=null) {
                                 Log.e("jdoe","hello1");
-                                bottom_sheet_seekbar.setMax(mediaPlayer1.getDuration());
-                                progressbar.setProgressMax(mediaPlayer1.getDuration());
+                                bottom_sheet_seekbar.setMax(mediaPlayer.getDuration());
+                                progressbar.setProgressMax(mediaPlayer.getDuration());
                             }else{
                                 bottom_sheet_seekbar.setMax((int) Long.parseLong(currentSong.getDuration()));
                                 progressbar.setProgressMax((int) Long.parseLong(currentSong.getDuration()));
@@ -1810,7 +1810,7 @@ public class EBMainActivity extends AppCompatActivity implements EBMultiSelectCa
             player.stopSelf();
             serviceBound = false;
             player = null;
-            mediaPlayer1 = null;
+            mediaPlayer = null;
         }
         if(EBApp.equalizerBound){
             getApplicationContext().unbindService(EBApp.equalizerServiceConnection);
